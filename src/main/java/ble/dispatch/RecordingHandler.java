@@ -1,0 +1,24 @@
+package ble.dispatch;
+
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
+
+import frame.FrameCodec;
+
+import java.util.List;
+
+public final class RecordingHandler extends ChainedHandler {
+
+    public RecordingHandler(PacketHandler next) {
+        super(next);
+    }
+
+    @Override
+    public final GvApiResult handle(List<byte[]> datas) {
+
+        //数据接齐，记录蓝牙发送区返回的数据包
+        FrameCodec.record(datas);
+
+        return next.handle(datas);
+    }
+
+}

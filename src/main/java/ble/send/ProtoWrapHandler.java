@@ -1,0 +1,32 @@
+package ble.send;
+
+import com.lannovio.ble.sdk.ble.protobuf.BleProbuf;
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
+
+import ble.dispatch.CommandHandler;
+import protocol.CmdHeader;
+
+import java.util.List;
+
+public final class ProtoWrapHandler extends ChainedSender {
+
+    public ProtoWrapHandler(SendHandler next) {
+        super(next);
+    }
+
+    @Override
+    public final GvApiResult send(byte[] data,List<byte[]> requests) {
+        BleProbuf.PassThroughRequest.Builder passThroughReq = BleProbuf.PassThroughRequest.newBuilder();
+        BleProbuf.BaseRequest.Builder mdlReq = BleProbuf.BaseRequest.newBuilder();
+        {
+            passThroughReq.setBaseRequest(mdlReq);
+            passThroughReq.setData(gvm.gvc_2.gva(data, 0, data.length));
+            passThroughReq.setType(BleProbuf.DataType.valueOf(0));
+        }
+        data = passThroughReq.gvb().toByteArray();
+        CmdHeader header = CommandHandler.header;
+        header.nCmdId = 30001;
+        header.nSeq = 0;
+        return next.send(data,requests);
+    }
+}

@@ -1,0 +1,76 @@
+package gatt;
+
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
+import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
+import com.lannovio.ble.sdk.tools.ConfigFile;
+import com.lannovio.ble.sdk.tools.Protocol;
+import com.lannovio.ble.sdk.utils.Utils;
+import util.UuidConstants;
+
+import java.util.ArrayList;
+
+public final class MlCommandService {
+    public final MlCommandSender sender;
+
+    public MlCommandService() {
+        ConfigFile.mProtocol = Protocol.PROTOCOL_ML;
+        ConfigFile.mUuid = UuidConstants.FEE7_UUID;
+        ConfigFile.mIsSupportWx = false;
+        this.sender = new MlCommandSender();
+    }
+
+    public final ServiceStatus<String> sendApdu(String payload) {
+        ServiceStatus status = null;
+        try {
+            ArrayList result = new ArrayList();
+            GvApiResult flag = this.sender.sendPayload(payload, result);
+            if (flag != GvApiResult.SUCCESS) {
+                status = new ServiceStatus(flag);
+            } else {
+                // stringify result
+                String response = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
+                status = new ServiceStatus(flag.getCode(), response);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return status;
+    }
+
+    public final ServiceStatus<String> sendApduAlt(String payload) {
+        ServiceStatus status = null;
+        try {
+            ArrayList result = new ArrayList();
+            GvApiResult flag = this.sender.sendPayloadAlt(payload, result);
+            if (flag != GvApiResult.SUCCESS) {
+                status = new ServiceStatus(flag);
+            } else {
+                // stringify result
+                String response = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
+                status = new ServiceStatus(flag.getCode(), response);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return status;
+    }
+
+    public final <T> ServiceStatus<T> queryByte(byte command) {
+        ServiceStatus status = null;
+        try {
+            ArrayList result = new ArrayList();
+            GvApiResult flag = this.sender.dataSender.send(new byte[] { (byte) 0xa6, command }, result);
+            if (flag == GvApiResult.SUCCESS) {
+                flag = this.sender.responseParser.checkCommandResponse((byte) 0xa6, result, 2);
+            }
+            if (flag != GvApiResult.SUCCESS) {
+                status = new ServiceStatus(flag);
+            } else {
+                status = new ServiceStatus(flag.getCode());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return status;
+    }
+}
