@@ -3,8 +3,7 @@ package apdu;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import logging.LogBuilder;
-import tlv.ApduDataUtil;
+import sdk.api.LogBuilder;
 
 import java.util.List;
 
@@ -50,11 +49,11 @@ public final class ApduCodec {
         // The first five response bytes are the header, so only the payload is hex-decoded on
         // success.
         GvApiResult gvApiResult = parseResponse(type, response, 5);
-        System.out.println(LogBuilder.of("result-code:").append(gvApiResult.getCode()).toString());
+        System.out.println(LogBuilder.fromString("result-code:").append(gvApiResult.getCode()).toString());
         String responseData = Utils.binToHex(((byte[]) response.get(0)), 0, ((byte[]) response.get(0)).length);
         if (gvApiResult != GvApiResult.SUCCESS) {
             data[0] = responseData;
-            System.out.println(LogBuilder.of("result-code:").append(gvApiResult.getCode()).append(",response:").append(data[0]).toString());
+            System.out.println(LogBuilder.fromString("result-code:").append(gvApiResult.getCode()).append(",response:").append(data[0]).toString());
             return gvApiResult;
         }
         if (!ApduDataUtil.decode(responseData, data.length, data)) {

@@ -18,7 +18,7 @@ import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import api.CardApi;
+import sdk.api.CardApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,15 +51,15 @@ public final class BleCardClient implements CardApi {
 
     // 请求获取挑战
     @Override
-    public ServiceStatus<String> getChallenge() {
+    public ServiceStatus<String> queryStatus() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
 
             // 发送获取挑战命令并等待应答
-            GvApiResult result = transport.channel.send(new byte[]{(byte) -94}, responses);
+            GvApiResult result = transport.sender.send(new byte[]{(byte) -94}, responses);
             if (result == GvApiResult.SUCCESS)
-                result = transport.receiver.receive((byte) -78, responses, 3);
+                result = transport.encoder.parseResponse((byte) -78, responses, 3);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -95,7 +95,7 @@ public final class BleCardClient implements CardApi {
 
     // 请求获取设备SN号
     @Override
-    public ServiceStatus<String> getSerialNumber() {
+    public ServiceStatus<String> getSn() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
@@ -116,7 +116,7 @@ public final class BleCardClient implements CardApi {
 
     // 请求获取设备UID
     @Override
-    public  ServiceStatus<String> getUid() {
+    public  ServiceStatus<String> getObuId() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
@@ -136,7 +136,7 @@ public final class BleCardClient implements CardApi {
 
     // 请求获取设备状态
     @Override
-    public ServiceStatus<String> getStatus() {
+    public ServiceStatus<String> getActStatus() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
@@ -408,7 +408,7 @@ public final class BleCardClient implements CardApi {
 
     // 检查锁定状态
     @Override
-    public <T> ServiceStatus<T> checkLock() {
+    public <T> ServiceStatus<T> disconnectDevice() {
         try {
             // 开启事务进行检查锁定状态
             GvApiResult result = transport.sendCommand((byte) -61, null, new ArrayList<>());
@@ -597,15 +597,15 @@ public final class BleCardClient implements CardApi {
 
     // 获取硬件ID号
     @Override
-    public ServiceStatus<String> getHardwareId() {
+    public ServiceStatus<String> cardReset() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
 
             // 发送获取硬件ID命令并等待应答
-            GvApiResult result = transport.channel.send(new byte[]{(byte) -87}, responses);
+            GvApiResult result = transport.sender.send(new byte[]{(byte) -87}, responses);
             if (result == GvApiResult.SUCCESS)
-                result = transport.receiver.receive((byte) -71, responses, 3);
+                result = transport.encoder.parseResponse((byte) -71, responses, 3);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result.getCode(), result.getMsg(), null);
 

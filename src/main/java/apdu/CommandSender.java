@@ -15,7 +15,7 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import text.LogBuilder;
+import sdk.api.LogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public final class CommandSender
             return result;
         }
         result = this.encoder.parseResponseData((byte)188, recvDatas, params);
-        Log.i("acCommand", LogBuilder.start("commands:").append(params[0]).toString());
+        Log.i("acCommand", LogBuilder.fromString("commands:").append(params[0]).toString());
         return result;
     }
 

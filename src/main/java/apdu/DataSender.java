@@ -8,8 +8,7 @@ import com.lannovio.ble.sdk.utils.Utils;
 import ble.send.ChainedSender;
 import ble.send.SendHandler;
 import ble.service.BleService;
-import text.LogBuilder;
-import util.ApduDataUtil;
+import sdk.api.LogBuilder;
 
 import java.util.List;
 
@@ -122,7 +121,7 @@ public final class DataSender extends ChainedSender
             return GvApiResult.RECV_DATA_TIMEOUT;
         }
         byte[] payload = recvPayload;
-        Logger.log(4, "PreSendData", LogBuilder.start("接收数据：").append(Utils.binToHex(payload, 0, payload.length)).toString());
+        Logger.log(4, "PreSendData", LogBuilder.fromString("接收数据：").append(Utils.binToHex(payload, 0, payload.length)).toString());
         recvDatas.add(recvPayload);
         // The callback sets lastResult before it publishes the payload, so it already holds the
         // handler's result here.

@@ -3,7 +3,6 @@ package apdu;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import ble.dispatch.ChainedHandler;
 import ble.dispatch.PacketHandler;
-import util.ApduDataUtil;
 
 import java.util.List;
 

@@ -5,8 +5,8 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import text.LogBuilder;
-import frame.FrameRestorer;
+import sdk.api.LogBuilder;
+import ble.FrameRestorer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class RecvCallback implements RecvDataCallback
     @Override
     public final void onRecvData(byte[] payload)
     {
-        Logger.log(4, "PreSendData", LogBuilder.start("recvData：").append(Utils.binToHex(payload, 0, payload.length)).toString());
+        Logger.log(4, "PreSendData", LogBuilder.fromString("recvData：").append(Utils.binToHex(payload, 0, payload.length)).toString());
 
         byte[] fullRecord = null;
         GvApiResult state;
@@ -42,13 +42,13 @@ public final class RecvCallback implements RecvDataCallback
             {
                 if(ConfigFile.mIsSupportWx)
                 {
-                    // In Wx mode the length is big-endian in bytes 2 and 3. In the other mode it
-                    // is byte 3 alone, which counts the data only.
+                    // In Wx mode the length is big-endian in bytes 2 and 3. In the other mode byte
+                    // 3 counts the data only, so the 4 header bytes and the BCC are added.
                     RecvState.expectedLen = ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
                 }
                 else
                 {
-                    RecvState.expectedLen = payload[3] & 0xFF;
+                    RecvState.expectedLen = (payload[3] & 0xFF) + 5;
                 }
             }
 
@@ -87,8 +87,8 @@ public final class RecvCallback implements RecvDataCallback
                             {
                                 List frames = new ArrayList();
                                 frames.add(data);
-                                FrameRestorer.unwrap(frames);
-                                FrameRestorer.decode(frames);
+                                FrameRestorer.stripHeaders(frames);
+                                FrameRestorer.parseResponses(frames);
                                 data = frames.isEmpty() ? null : (byte[]) frames.get(0);
                                 if (data == null || data.length < 3)
                                 {
@@ -142,7 +142,7 @@ public final class RecvCallback implements RecvDataCallback
             RecvState.reset();
             for (byte[] bytes : (ArrayList<byte[]>) completeFrames)
             {
-                Logger.log(4, LogBuilder.start("frameRecv-data：").append(Utils.binToHex(bytes, 0, bytes.length)).toString());
+                Logger.log(4, LogBuilder.fromString("frameRecv-data：").append(Utils.binToHex(bytes, 0, bytes.length)).toString());
             }
 
             RecvState.lastResult = RecvState.frameHandler.handle(recvDatas);
@@ -150,7 +150,7 @@ public final class RecvCallback implements RecvDataCallback
             {
                 if (recvDatas.size() > 0)
                 {
-                    Logger.log(LogBuilder.start("recv-datas：").append(Utils.binToHex((byte[]) recvDatas.get(0), 0, ((byte[]) recvDatas.get(0)).length)).toString());
+                    Logger.log(LogBuilder.fromString("recv-datas：").append(Utils.binToHex((byte[]) recvDatas.get(0), 0, ((byte[]) recvDatas.get(0)).length)).toString());
                     StringBuilder sb = new StringBuilder();
                     for (byte[] ds : (List<byte[]>) recvDatas)
                     {

@@ -25,7 +25,7 @@ public final class FrameRestorer {
 
     /**
      * Fills the first 8 bytes of data with 0xFE, 0x01, the total array length, the command ID and
-     * the status, each 16-bit value big-endian. A 28-byte array gets length bytes 0x00 0x1C. The
+     * the sequence, each 16-bit value big-endian. A 28-byte array gets length bytes 0x00 0x1C. The
      * values come from the shared CommandHandler header.
      */
     public static void writeHeader(byte[] data) {
@@ -41,28 +41,27 @@ public final class FrameRestorer {
         index++;
         data[index] = (byte) (length & 0xff);
         index++;
-        data[index] = (byte) ((header.commandId >> 8) & 0xff);
+        data[index] = (byte) ((header.nCmdId >> 8) & 0xff);
         index++;
-        data[index] = (byte) (header.commandId & 0xff);
+        data[index] = (byte) (header.nCmdId & 0xff);
         index++;
-        data[index] = (byte) ((header.status >> 8) & 0xff);
+        data[index] = (byte) ((header.nSeq >> 8) & 0xff);
         index++;
-        data[index] = (byte) (header.status & 0xff);
+        data[index] = (byte) (header.nSeq & 0xff);
     }
 
     public static void parseResponses(List<byte[]> dataSet) {
         try {
             CmdHeader header = CommandHandler.header;
-            // These are set before parsing so a later writeHeader uses this command ID with status
+            // These are set before parsing so a later writeHeader uses this command ID with sequence
             // 0.
-            header.commandId = 0x7531;
-            header.status = 0;
+            header.nCmdId = 0x7531;
+            header.nSeq = 0;
 
             for (int i = 0; i < dataSet.size(); i++) {
                 byte[] payload = dataSet.get(i);
-                BleProbuf.Packet p = BleProbuf.Packet.parseFrom(payload);
-                BleProbuf.BleData data = p.getData();
-                byte[] origin = data.payload;
+                BleProbuf.SendDataRequest p = BleProbuf.SendDataRequest.parseFrom(payload);
+                byte[] origin = p.getData().toByteArray();
                 byte[] temp = new byte[origin.length];
                 System.arraycopy(origin, 0, temp, 0, origin.length);
                 dataSet.set(i, temp);

@@ -5,7 +5,7 @@ import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.Protocol;
 import com.lannovio.ble.sdk.utils.Utils;
-import util.UuidConstants;
+import common.BleUuid;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public final class MlCommandService {
 
     public MlCommandService() {
         ConfigFile.mProtocol = Protocol.PROTOCOL_ML;
-        ConfigFile.mUuid = UuidConstants.FEE7_UUID;
+        ConfigFile.mUuid = BleUuid.FEE7_UUID;
         ConfigFile.mIsSupportWx = false;
         this.sender = new MlCommandSender();
     }

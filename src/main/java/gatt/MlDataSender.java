@@ -10,7 +10,7 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import util.BccCalculator;
+import apdu.ApduDataUtil;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public final class MlDataSender extends ChainedSender {
                 btSendFrameData[2] = (byte) ((totalFrame - frame) & 0x7f);
             }
             btSendFrameData[3] = (byte) ((restlen > 15 ? 15 : restlen) & 0xff);            //本帧数据长度（单位字节）
-            btSendFrameData[btSendFrameData.length - 1] = BccCalculator.calculate(btSendFrameData, btSendFrameData.length - 1);//BCC校验  开始算起 Byte数减一
+            btSendFrameData[btSendFrameData.length - 1] = ApduDataUtil.checksum(btSendFrameData, btSendFrameData.length - 1);//BCC校验  开始算起 Byte数减一
 
             frame++;
             index += (restlen > 15 ? 15 : restlen);

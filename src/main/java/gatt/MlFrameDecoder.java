@@ -3,7 +3,7 @@ package gatt;
 import ble.dispatch.ChainedHandler;
 import ble.dispatch.PacketHandler;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
-import util.BccCalculator;
+import apdu.ApduDataUtil;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public final class MlFrameDecoder extends ChainedHandler {
                 break;
             }
             // 数据BCC校验
-            if (BccCalculator.calculate(frame, dataLength + 4) != frame[dataLength + 4]) {
+            if (ApduDataUtil.checksum(frame, dataLength + 4) != frame[dataLength + 4]) {
                 result = GvApiResult.DATA_BCC_VERIFY_ERROR;
                 break;
             }

@@ -31,10 +31,10 @@ public final class ApduTransport {
     public ApduTransport() {
         if (ConfigFile.mIsSupportWx) {
             sender = new WxDataSender(new ProtoWrapHandler(new PrefixSender(new RetrySender())));
-            ResponseChain.setHandler(new CommandHandler(new RecordingHandler(new FrameResponseParser(new SuccessHandler()))));
+            WxRecvState.setCallback(new CommandHandler(new RecordingHandler(new FrameResponseParser(new SuccessHandler()))));
         } else {
             sender = new WxDataSender(new RetrySender());
-            ResponseChain.setHandler(new FrameResponseParser(new SuccessHandler()));
+            WxRecvState.setCallback(new FrameResponseParser(new SuccessHandler()));
         }
         helper = new FrameHelper();
     }

@@ -16,7 +16,7 @@ import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import ble.api.CardApi;
+import sdk.api.CardApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +33,13 @@ public class CardServiceImpl implements CardApi {
     public final ApduTransport apdu = new ApduTransport();
 
     @Override
-    public final ServiceStatus<String> readVersion() {
+    public final ServiceStatus<String> queryStatus() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
             byte[] cmd = new byte[1];
             cmd[0] = (byte) 0xA2;
-            // Version is read with a bare one-byte request that bypasses the transport helpers;
+            // The status is read with a bare one-byte request that bypasses the transport helpers;
             // the first 3 reply bytes are then stripped.
             result = apdu.sender.send(cmd, recvList);
             if (result == GvApiResult.SUCCESS) {
@@ -57,12 +57,12 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String> readName() {
+    public final ServiceStatus<String> getVersion() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
             // These queries return text bytes, so the reply is converted from hex back into a
-            // string; readId keeps the raw hex.
+            // string; getObuId keeps the raw hex.
             result = apdu.queryHex((byte) 0xCC, null, recvList);
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
@@ -76,7 +76,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String> readCode() {
+    public final ServiceStatus<String> getSn() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
@@ -93,7 +93,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String> readId() {
+    public final ServiceStatus<String> getObuId() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
@@ -110,7 +110,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String> readInfo() {
+    public final ServiceStatus<String> getActStatus() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
@@ -127,7 +127,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final <T> ServiceStatus<T> writeFile(String name, String value) {
+    public final <T> ServiceStatus<T> authenticate(String name, String value) {
         try {
             GvApiResult result;
             result = apdu.writeFile(name, value);
@@ -302,7 +302,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String[]> transmitCommands(String[] params) {
+    public final ServiceStatus<String[]> transmitApdus(String[] params) {
         GvApiResult err;
         try {
             err = apdu.transmit(params);
@@ -319,7 +319,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<String[]> exchangeCommands(String[] params) {
+    public final ServiceStatus<String[]> transmitApduBatch(String[] params) {
         GvApiResult err;
         try {
             err = apdu.exchange((byte) 0x02, params);
@@ -334,7 +334,7 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final <T> ServiceStatus<T> ping() {
+    public final <T> ServiceStatus<T> disconnectDevice() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();
@@ -350,11 +350,11 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final void upgrade(byte[] data, OnUpdateCallback callback) {
+    public final void updateFirmware(byte[] data, OnUpdateCallback callback) {
     }
 
     @Override
-    public final ServiceStatus<String> readSerial() {
+    public final ServiceStatus<String> cardReset() {
         try {
             GvApiResult result;
             List<byte[]> recvList = new ArrayList<>();

@@ -3,7 +3,7 @@ package ble.card;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import ble.util.ApduDataUtil;
+import apdu.ApduDataUtil;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public final class FrameHelper {
      * then packed arguments. A 300-byte payload gives length bytes 0x2C, 0x01.
      */
     public final byte[] buildFrame(byte cmdType, byte ins, String[] args) {
-        byte[] src = ApduDataUtil.packArgs(args.length, args);
+        byte[] src = ApduDataUtil.encode(args.length, args);
         // Returns null when packing yields nothing, so callers must not assume a frame.
         if (src == null || src.length <= 0) {
             return null;
@@ -68,7 +68,7 @@ public final class FrameHelper {
             params[0] = tlvData;
             return err;
         }
-        if (!ApduDataUtil.unpackArgs(tlvData, params.length, params)) {
+        if (!ApduDataUtil.decode(tlvData, params.length, params)) {
             params[0] = tlvData;
             return GvApiResult.TLV_DATA_PARSE_ERROR;
         }

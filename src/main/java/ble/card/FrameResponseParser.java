@@ -2,7 +2,7 @@ package ble.card;
 
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 
-import ble.util.ApduDataUtil;
+import apdu.ApduDataUtil;
 
 import ble.dispatch.ChainedHandler;
 import ble.dispatch.PacketHandler;
@@ -40,7 +40,7 @@ public final class FrameResponseParser extends ChainedHandler {
                 err = GvApiResult.RECV_DATA_LEN_ERROR;
                 break;
             }
-            int bcc = ApduDataUtil.calcBcc(srcFrame, 4 + lenData);
+            int bcc = ApduDataUtil.checksum(srcFrame, 4 + lenData);
             if (bcc != srcFrame[4 + lenData]) {
                 err = GvApiResult.DATA_BCC_VERIFY_ERROR;
                 break;
@@ -50,6 +50,6 @@ public final class FrameResponseParser extends ChainedHandler {
         }
         // Later stages run only if every frame passed. The first bad frame stops the loop, and
         // earlier frames stay unwrapped.
-        return err == GvApiResult.SUCCESS ? PayloadProcessor.process(recvList) : err;
+        return err == GvApiResult.SUCCESS ? next.handle(recvList) : err;
     }
 }

@@ -67,7 +67,7 @@ public final class WxDataSender extends ChainedSender {
                 btSendFrameData[2] = (byte) ((totalFrame - frame) & 0x7f);
             }
             btSendFrameData[3] = (byte) ((restlen > 95 ? 95 : restlen) & 0xff);            //本帧数据长度（单位字节）
-            btSendFrameData[btSendFrameData.length - 1] = ApduDataUtil.calculate(btSendFrameData, btSendFrameData.length - 1);//BCC校验  开始算起 Byte数减一
+            btSendFrameData[btSendFrameData.length - 1] = ApduDataUtil.checksum(btSendFrameData, btSendFrameData.length - 1);//BCC校验  开始算起 Byte数减一
 
             frame++;
             index += (restlen > 95 ? 95 : restlen);

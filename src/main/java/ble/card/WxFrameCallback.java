@@ -7,7 +7,7 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import frame.FrameRestorer;
+import ble.FrameRestorer;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public final class WxFrameCallback implements RecvDataCallback {
         		if (ConfigFile.mIsSupportWx) {
         			WxRecvState.expectedLength = 0x0000ff00 & recvData[2] << 8 | 0xff & recvData[3];
         		} else {
-        			WxRecvState.expectedLength = (0xff & recvData[3]);
+        			WxRecvState.expectedLength = (0xff & recvData[3]) + 5; // 数据长度加4个头byte和bcc
         		}
         	}
 
@@ -70,8 +70,8 @@ public final class WxFrameCallback implements RecvDataCallback {
                         } else {
                             ArrayList<byte[]> frames = new ArrayList<byte[]>();
                             frames.add(recvDataExpected);
-                            FrameRestorer.restoreHeaders(frames);
-                            FrameRestorer.restorePayload(frames);
+                            FrameRestorer.stripHeaders(frames);
+                            FrameRestorer.parseResponses(frames);
                             recvDataExpected = frames.get(0);
                             // 去掉首包标志0x80后为剩余包数，加1为总包数
                             WxRecvState.expectedFrames = (0xff & recvDataExpected[2]) - 127;

@@ -9,9 +9,10 @@ import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 
-import frame.FrameCodec;
-import frame.FrameSender;
-import gvm.gamma;
+import ble.BleSender;
+import ble.FrameRestorer;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import protocol.CmdHeader;
 import ble.service.BleService;
 
@@ -42,7 +43,7 @@ public final class CommandHandler extends ChainedHandler {
         header.nCmdId = ((packet[4] << 8) & 0xff00 | packet[5] & 0xff);
         header.nSeq = ((packet[6] << 8) & 0xff00 | packet[7] & 0xff);
         Logger.log(4, "mHead.nCmdId：" + header.nCmdId);
-        FrameCodec.stripHeader(datas);
+        FrameRestorer.stripHeaders(datas);
         //1、控制命令
         switch (header.nCmdId) {
             case 10001: {
@@ -54,7 +55,7 @@ public final class CommandHandler extends ChainedHandler {
 
                 try {
                     BleProbuf.AuthRequest.parseFrom(data);
-                } catch (gamma e) {
+                } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
                 //构造响应协议包
@@ -64,15 +65,15 @@ public final class CommandHandler extends ChainedHandler {
                     rspBaseInfo.setErrCode(0);
                     rspBaseInfo.setErrMsg("OK");
 
-                    gvm.gvc_2 aesEcb128Sign = gvm.gvc_2.gva("".getBytes());
+                    ByteString aesEcb128Sign = ByteString.copyFrom("".getBytes());
                     rspAuth.setAesSign(aesEcb128Sign);
                     rspAuth.setBaseResponse(rspBaseInfo);
                 }
-                byte[] sign_data = rspAuth.gvb().toByteArray();
+                byte[] sign_data = rspAuth.build().toByteArray();
                 byte[] temp = new byte[sign_data.length + 8];
                 System.arraycopy(sign_data, 0, temp, 8, sign_data.length);
-                FrameCodec.writeHeader(temp);
-                FrameSender.send(temp);
+                FrameRestorer.writeHeader(temp);
+                BleSender.sendData(temp);
             }
             break;
             case 10002:
@@ -94,7 +95,7 @@ public final class CommandHandler extends ChainedHandler {
                 header.nCmdId = 20003;
                 try {
                     BleProbuf.InitRequest.parseFrom(data);
-                } catch (gamma e) {
+                } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
                 //创建响应初始化包
@@ -109,11 +110,11 @@ public final class CommandHandler extends ChainedHandler {
                     rspInit.setIdLow(0);
                     rspInit.setAnswer(0);
                 }
-                byte[] initFinish = rspInit.gvb().toByteArray();
+                byte[] initFinish = rspInit.build().toByteArray();
                 byte[] temp = new byte[initFinish.length + 8];
                 System.arraycopy(initFinish, 0, temp, 8, initFinish.length);
-                FrameCodec.writeHeader(temp);
-                GvApiResult result = FrameSender.send(temp);
+                FrameRestorer.writeHeader(temp);
+                GvApiResult result = BleSender.sendData(temp);
                 if (result == GvApiResult.SUCCESS) {
                     //init_finish_cmd发送成功
                     Logger.log(4, "WxRecvData", "sendWxInit success");
@@ -150,10 +151,10 @@ public final class CommandHandler extends ChainedHandler {
         public final void run() {
             initialized = true;
             if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER) {
-                BleWorker.initResult = result;
+                BleWorker.lastResult = result;
                 BleWorker.postState(5);
             } else {
-                BleService.initResult = result;
+                BleService.lastResult = result;
                 BleService.postConnectState(5);
             }
         }

@@ -2,7 +2,7 @@ package ble.dispatch;
 
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 
-import frame.FrameCodec;
+import ble.FrameRestorer;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class RecordingHandler extends ChainedHandler {
     public final GvApiResult handle(List<byte[]> datas) {
 
         //数据接齐，记录蓝牙发送区返回的数据包
-        FrameCodec.record(datas);
+        FrameRestorer.parseResponses(datas);
 
         return next.handle(datas);
     }

@@ -2,7 +2,7 @@ package ble.send;
 
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 
-import frame.FrameCodec;
+import ble.FrameRestorer;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class PrefixSender extends ChainedSender {
     public final GvApiResult send(byte[] data, List<byte[]> requests) {
         byte[] packet = new byte[data.length + 8];
         System.arraycopy(data, 0, packet, 8, data.length);
-        FrameCodec.writeHeader(packet);
+        FrameRestorer.writeHeader(packet);
         return next.send(packet,requests);
     }
 }

@@ -4,6 +4,7 @@ import com.lannovio.ble.sdk.ble.protobuf.BleProbuf;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 
 import ble.dispatch.CommandHandler;
+import com.google.protobuf.ByteString;
 import protocol.CmdHeader;
 
 import java.util.List;
@@ -20,10 +21,10 @@ public final class ProtoWrapHandler extends ChainedSender {
         BleProbuf.BaseRequest.Builder mdlReq = BleProbuf.BaseRequest.newBuilder();
         {
             passThroughReq.setBaseRequest(mdlReq);
-            passThroughReq.setData(gvm.gvc_2.gva(data, 0, data.length));
+            passThroughReq.setData(ByteString.copyFrom(data, 0, data.length));
             passThroughReq.setType(BleProbuf.DataType.valueOf(0));
         }
-        data = passThroughReq.gvb().toByteArray();
+        data = passThroughReq.build().toByteArray();
         CmdHeader header = CommandHandler.header;
         header.nCmdId = 30001;
         header.nSeq = 0;

@@ -11,7 +11,7 @@ import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import frame.FrameSender;
+import ble.BleSender;
 
 import java.util.List;
 
@@ -48,11 +48,11 @@ public final class RetrySender implements SendHandler {
 
         Logger.log(4, "发送数据：" + Utils.binToHex(data, 0, data.length));
 
-        GvApiResult result = FrameSender.send(data);
+        GvApiResult result = BleSender.sendData(data);
         if (result != GvApiResult.SUCCESS && retryAllowed) {
             // retry
             retryAllowed = false;
-            result = FrameSender.send(data);
+            result = BleSender.sendData(data);
         }
 
         busy = false;

@@ -34,9 +34,9 @@ import com.lannovio.ble.sdk.utils.Utils;
 import apdu.DataSender;
 import apdu.RecvState;
 import ble.card.WxRecvState;
-import ble.protocol.LogBuilder;
-import ble.protocol.ProtocolSession;
-import ble.protocol.SessionFactory;
+import sdk.api.ApiFactory;
+import sdk.api.LogBuilder;
+import sdk.api.ProtocolSession;
 import ble.recv.RecvExecutorHolder;
 import ble.uuid.DescriptorUuids;
 import gatt.MlRecvState;
@@ -192,7 +192,7 @@ public final class BleService extends Service {
             return false;
         }
 
-        Logger.log(Log.INFO, "BleService", LogBuilder.start("开始连接：").append(device.getName()).append("  ").append(device.getAddress()).toString());
+        Logger.log(Log.INFO, "BleService", LogBuilder.fromString("开始连接：").append(device.getName()).append("  ").append(device.getAddress()).toString());
         isFinishConnect = false;
         connectStatus = 1;
         // These counts allow two reconnects after the first attempt, and one extra service
@@ -265,11 +265,11 @@ public final class BleService extends Service {
         // the configured UUIDs.
         List<BluetoothGattService> gattServices = gatt.getServices();
         for (BluetoothGattService gattService : gattServices) {
-            Logger.log(Log.INFO, "BleService", LogBuilder.start("服务UUID：").append(gattService.getUuid().toString()).toString());
+            Logger.log(Log.INFO, "BleService", LogBuilder.fromString("服务UUID：").append(gattService.getUuid().toString()).toString());
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                Logger.log(Log.INFO, "BleService", LogBuilder.start("特征值UUID：").append(gattCharacteristic.getUuid().toString()).toString());
+                Logger.log(Log.INFO, "BleService", LogBuilder.fromString("特征值UUID：").append(gattCharacteristic.getUuid().toString()).toString());
             }
         }
         BluetoothGattService gattService = gatt.getService(ConfigFile.mUuid.getServiceUuid());
@@ -323,7 +323,7 @@ public final class BleService extends Service {
                 return GvApiResult.NOT_FIND_WRITE_CHARACTERISTIC;
             }
 
-            Logger.log(Log.INFO, "BleService", LogBuilder.start("sendData：").append(Utils.binToHex(data, 0, data.length)).toString());
+            Logger.log(Log.INFO, "BleService", LogBuilder.fromString("sendData：").append(Utils.binToHex(data, 0, data.length)).toString());
             writeChara.setValue(data);
             if (!gatt.writeCharacteristic(writeChara)) {
                 return GvApiResult.WRITE_DATA_ERROR;
@@ -418,7 +418,7 @@ public final class BleService extends Service {
                     GvApiResult ret = GvApiResult.SUCCESS;
                     // The handshake runs on the main looper and blocks it until queryStatus
                     // returns.
-                    ServiceStatus status = ProtocolSession.instance.queryStatus();
+                    ServiceStatus status = ProtocolSession.api.queryStatus();
                     if (status.getCode() != 0) {
                         // On a failed query, code and message are written onto the shared SUCCESS
                         // constant, while the connect is still reported as successful.
@@ -443,14 +443,14 @@ public final class BleService extends Service {
                             DataSender.maxChunkSize = Integer.parseInt(sessionData.substring(2, 4), 16) - 5;
                             ConfigFile.mProtocol = Protocol.PROTOCOL_33_PRE;
                             if (sessionData.length() > 8 && "OE".equals(Utils.hexToStr(sessionData.substring(4, 8)))) {
-                                Logger.log(Log.INFO, "BleService", LogBuilder.start("前装自定义协议，分包长度：").append(DataSender.maxChunkSize).append("字节").toString());
+                                Logger.log(Log.INFO, "BleService", LogBuilder.fromString("前装自定义协议，分包长度：").append(DataSender.maxChunkSize).append("字节").toString());
                             } else {
-                                Logger.log(Log.INFO, "BleService", LogBuilder.start("前装北京协议，分包长度：").append(DataSender.maxChunkSize).append("字节").toString());
+                                Logger.log(Log.INFO, "BleService", LogBuilder.fromString("前装北京协议，分包长度：").append(DataSender.maxChunkSize).append("字节").toString());
                             }
                         }
                         // The session is rebuilt only after mProtocol has been decided, so the
                         // factory can pick the variant that matches the device.
-                        ProtocolSession.instance = SessionFactory.create();
+                        ProtocolSession.api = ApiFactory.createApi();
                     }
                 }
                 connectStatus = 0;
@@ -462,7 +462,7 @@ public final class BleService extends Service {
                 }
                 Logger.log(Log.INFO, "BleService", "蓝牙连接成功");
                 if (null != connectCallback) {
-                    Logger.log(Log.INFO, "BleService", LogBuilder.start("蓝牙协议：").append(ConfigFile.mProtocol.toString()).toString());
+                    Logger.log(Log.INFO, "BleService", LogBuilder.fromString("蓝牙协议：").append(ConfigFile.mProtocol.toString()).toString());
                     connectCallback.onConnected();
                 }
                 break;
@@ -479,7 +479,7 @@ public final class BleService extends Service {
                 connectStatus = 5;
                 disconnectGatt();
                 if (null != lastResult) {
-                    Logger.log(Log.INFO, "BleService", LogBuilder.start("蓝牙连接失败：").append(lastResult.getMsg()).toString());
+                    Logger.log(Log.INFO, "BleService", LogBuilder.fromString("蓝牙连接失败：").append(lastResult.getMsg()).toString());
                     if (null != connectCallback) {
                         connectCallback.onConnectFail(lastResult);
                     }

@@ -65,7 +65,7 @@ public abstract class BaseBleInterface {
 
         // Values outside 2000..50000 ms are ignored and the previous timeout is kept.
         if (timeout > 0 && timeout >= 2000 && timeout <= 50000) {
-            BleScanner.scanTimeout = timeout;
+            BleScanner.scanTimeoutMillis = timeout;
         }
 
     }
@@ -106,7 +106,7 @@ public abstract class BaseBleInterface {
             Logger.log(LogBuilder.fromString("mBleServiceManager-connectDevice:").append(ConfigFile.BLE_IMPL_TYPE).toString());
 
             BleService.setOnConnectCallback(onConnectCallback);
-            serviceManager.bleService.connectDevice(mac);
+            serviceManager.bleService.connect(mac);
 
         }
     }
@@ -163,7 +163,7 @@ public abstract class BaseBleInterface {
 
                 BleService.setOnConnectCallback(serviceManager.connectCallback);
 
-                serviceManager.bleService.connectDevice(deviceTarget);
+                serviceManager.bleService.connect(deviceTarget);
 
                 long lastTime = System.currentTimeMillis();
 
@@ -240,9 +240,9 @@ public abstract class BaseBleInterface {
     public void setConnectTimeout(int timeout){
 
         if(ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER){
-            BleWorker.beta = timeout;
+            BleWorker.connectTimeoutMs = timeout;
         }else{
-            BleService.gamma = timeout;
+            BleService.connectTimeoutMs = timeout;
         }
     }
 }

@@ -11,26 +11,26 @@ import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import java.util.List;
 
 /**
- * One implementation per protocol, chosen by ApiFactory. For readData and invokeCommand, the
- * caller's assignment picks T; the interface does not check it.
+ * One implementation per protocol, chosen by ApiFactory. For disconnectDevice and authenticate,
+ * the caller's assignment picks T; the interface does not check it.
  */
 public interface CardApi {
 
-    ServiceStatus<String[]> encryptParams(String[] source);
+    ServiceStatus<String[]> transmitApdus(String[] source);
 
-    ServiceStatus<String[]> decryptParams(String[] encrypt);
+    ServiceStatus<String[]> transmitApduBatch(String[] encrypt);
 
-    ServiceStatus<String> readSerialNumber();
+    ServiceStatus<String> getSn();
 
-    ServiceStatus<String> readHardwareVersion();
+    ServiceStatus<String> cardReset();
 
-    ServiceStatus<String> readDeviceName();
+    ServiceStatus<String> queryStatus();
 
-    ServiceStatus<String> readVersion();
+    ServiceStatus<String> getVersion();
 
-    ServiceStatus<String> readCardUid();
+    ServiceStatus<String> getObuId();
 
-    ServiceStatus<String> readStatus();
+    ServiceStatus<String> getActStatus();
 
     ServiceStatus<DeviceInformation> getDeviceInfo();
 
@@ -42,10 +42,10 @@ public interface CardApi {
 
     ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String type, int count);
 
-    <T> ServiceStatus<T> readData();
+    <T> ServiceStatus<T> disconnectDevice();
 
-    void sendUpdate(byte[] updateFileDate, OnUpdateCallback onUpdateCallback);
+    void updateFirmware(byte[] updateFileDate, OnUpdateCallback onUpdateCallback);
 
-    <T> ServiceStatus<T> invokeCommand(String command, String param);
+    <T> ServiceStatus<T> authenticate(String command, String param);
 
 }

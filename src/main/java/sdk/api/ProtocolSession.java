@@ -22,10 +22,10 @@ public class ProtocolSession extends BaseBleInterface {
             }
         });
 
-        // apiInstance is static, so later sessions reuse the first instance and do not call
+        // api is static, so later sessions reuse the first instance and do not call
         // createApi again.
-        if (apiInstance == null) {
-            apiInstance = ApiFactory.createApi();
+        if (api == null) {
+            api = ApiFactory.createApi();
         }
     }
 
@@ -39,6 +39,6 @@ public class ProtocolSession extends BaseBleInterface {
         return ConfigFile.mProtocol == Protocol.PROTOCOL_33_GD;
     }
 
-    public static CardApi apiInstance;
+    public static CardApi api;
 
 }

@@ -3,7 +3,7 @@ package com.lannovio.ble.sdk.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.LogBuilder;
+import sdk.api.LogBuilder;
 
 /**
  * Device details carried as strings. Getters return "" instead of null; the stored fields may
@@ -103,7 +103,7 @@ public class DeviceInformation implements Parcelable {
         // Fields are appended raw, so a null field prints as "null" here, unlike the getters.
         return StringAppendHelper.appendParts(StringAppendHelper.appendParts(StringAppendHelper.appendParts(
                 StringAppendHelper.appendParts(StringAppendHelper.appendParts(
-                        LogBuilder.newBuilder("DeviceInformation{devName='"), devName,
+                        LogBuilder.fromString("DeviceInformation{devName='"), devName,
                         '\'', ", devAddress='"), devAddress, '\'', ", verId='"), verId, '\'', ", version='"), version, '\'',
                 ", battery='"), battery, '\'', ", sn='").append(sn).append('\'').append('}').toString();
     }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.lannovio.ble.sdk.utils.Utils;
 
-import support.LogBuilder;
+import sdk.api.LogBuilder;
 
 /**
  * Fields filled from a fixed-layout binary record by parseData. Getters may return null before
@@ -24,7 +24,7 @@ public class HandSharkeInfo {
     public String toString() {
         return StringAppendHelper.appendParts(StringAppendHelper.appendParts(StringAppendHelper.appendParts(
                 StringAppendHelper.appendParts(StringAppendHelper.appendParts(StringAppendHelper.appendParts(
-                        LogBuilder.newBuilder("HandSharkeInfo{deviceType='"),
+                        LogBuilder.fromString("HandSharkeInfo{deviceType='"),
                         deviceType, '\'', ", deviceNo='"), deviceNo, '\'', ", esamVersion='"), esamVersion, '\'',
                 ", obuVersion='"), obuVersion, '\'', ", battery='"), battery, '\'', ", cardValid='"), cardValid, '\'',
                 ", obuActived='").append(obuActived).append('\'').append('}').toString();

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.lannovio.ble.sdk.utils.Utils;
 
-import support.LogBuilder;
+import sdk.api.LogBuilder;
 
 /**
  * System record parsed from a hex string. The raw input is kept in systemInfo.
@@ -56,7 +56,7 @@ public class SystemInformation implements Parcelable {
         return StringAppendHelper.appendParts(StringAppendHelper.appendParts(StringAppendHelper.appendParts(
                 StringAppendHelper.appendParts(StringAppendHelper.appendParts(StringAppendHelper.appendParts(
                         StringAppendHelper.appendParts(StringAppendHelper.appendParts(
-                                LogBuilder.newBuilder("SystemInformation{provider='"),
+                                LogBuilder.fromString("SystemInformation{provider='"),
                                 provider, '\'', ", type='"), type, '\'', ", version='"), version, '\'', ", serialNumber='"),
                         serialNumber, '\'', ", signedDate='"), signedDate, '\'', ", expiredDate='"), expiredDate, '\'',
                 ", tearFlag='"), tearFlag, '\'', ", tearFlagStr='"), tearFlagStr, '\'', ", systemInfo='")

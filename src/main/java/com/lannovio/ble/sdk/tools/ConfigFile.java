@@ -2,7 +2,7 @@ package com.lannovio.ble.sdk.tools;
 
 import com.lannovio.ble.sdk.ble.service.BleWorker;
 
-import scan.ScanConfig;
+import ble.BleScanner;
 
 import common.BleUuid;
 
@@ -19,12 +19,12 @@ public class ConfigFile {
 
     //扫描的时长
     public static void setScanTimeout(long scanTimeout) {
-        ScanConfig.scanTimeout = scanTimeout;
+        BleScanner.scanTimeoutMillis = scanTimeout;
     }
 
     //扫描个数
     public static void setScanNum(int scanNum) {
-        ScanConfig.scanNum = scanNum;
+        BleScanner.maxRetries = scanNum;
     }
 
     /**
@@ -32,9 +32,9 @@ public class ConfigFile {
      */
     public static void setConnectTimeOut(int connectTimeOut) {
         if (BLE_IMPL_TYPE == BLE_WORKER) {
-            BleWorker.connectTimeout = connectTimeOut;
+            BleWorker.connectTimeoutMs = connectTimeOut;
         } else {
-            BleService.connectTimeout = connectTimeOut;
+            BleService.connectTimeoutMs = connectTimeOut;
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import sdk.api.LogBuilder;
 
-import text.TextFormatter;
+import common.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -31,7 +31,7 @@ public class Utils {
             e.printStackTrace();
         }
 
-        return TextFormatter.concat("V", versionName);
+        return StringUtils.concat("V", versionName);
     }
 
     // 判断一个字符串是否为整数（可带正负号）

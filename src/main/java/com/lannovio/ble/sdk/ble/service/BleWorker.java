@@ -29,12 +29,12 @@ import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.Protocol;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
-import descriptor.DescriptorUuids;
+import ble.uuid.DescriptorUuids;
 import gatt.MlRecvState;
-import recv.RecvExecutorHolder;
-import session.LogBuilder;
-import session.ProtocolSession;
-import session.SessionFactory;
+import ble.recv.RecvExecutorHolder;
+import sdk.api.ApiFactory;
+import sdk.api.LogBuilder;
+import sdk.api.ProtocolSession;
 
 import java.util.List;
 
@@ -156,7 +156,7 @@ public class BleWorker extends Worker {
             postState(5);
             return Result.failure();
         }
-        Logger.log(Log.INFO, "BleWorker", LogBuilder.create("开始连接：").append(device.getName()).append("  ").append(device.getAddress()).toString());
+        Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("开始连接：").append(device.getName()).append("  ").append(device.getAddress()).toString());
 
         // The per-attempt state is reset before closeGatt and connectGatt, so callbacks from this
         // attempt see fresh counters. With gattRetries = 2 and discoverRetries = 1, there are up
@@ -281,7 +281,7 @@ public class BleWorker extends Worker {
                     // Before any chunk size is set, the handshake queries the device with the
                     // session that already exists. A nonzero code is copied onto the shared
                     // SUCCESS constant, but the connection is still reported as connected.
-                    ServiceStatus status = ProtocolSession.connector.queryStatus();
+                    ServiceStatus status = ProtocolSession.api.queryStatus();
 
                     if (status.getCode() != 0) {
                         result.setCode(status.getCode());
@@ -315,7 +315,7 @@ public class BleWorker extends Worker {
                         }
                         // The session is rebuilt after mProtocol and maxChunkSize change, so later
                         // exchanges use the new settings.
-                        ProtocolSession.connector = SessionFactory.create();
+                        ProtocolSession.api = ApiFactory.createApi();
                     }
                 }
 
@@ -326,7 +326,7 @@ public class BleWorker extends Worker {
 
                 Logger.log(Log.INFO, "BleWorker", "蓝牙连接成功");
                 if (connectCallback != null) {
-                    Logger.log(Log.INFO, "BleWorker", LogBuilder.create("蓝牙协议：").append(ConfigFile.mProtocol.toString()).toString());
+                    Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("蓝牙协议：").append(ConfigFile.mProtocol.toString()).toString());
                     connectCallback.onConnected();
                 }
                 break;
@@ -336,7 +336,7 @@ public class BleWorker extends Worker {
                 // onConnectionStateChange, when the state change comes back.
                 disconnectGatt();
                 if (lastResult != null) {
-                    Logger.log(Log.INFO, "BleWorker", LogBuilder.create("蓝牙连接失败：").append(lastResult.getMsg()).toString());
+                    Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("蓝牙连接失败：").append(lastResult.getMsg()).toString());
                     if (connectCallback != null) {
                         connectCallback.onConnectFail(lastResult);
                     }
@@ -415,9 +415,9 @@ public class BleWorker extends Worker {
 
         // 输出UUID
         for (BluetoothGattService service : serviceList) {
-            Logger.log(Log.INFO, "BleWorker", LogBuilder.create("服务UUID：").append(service.getUuid().toString()).toString());
+            Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("服务UUID：").append(service.getUuid().toString()).toString());
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                Logger.log(Log.INFO, "BleWorker", LogBuilder.create("特征值UUID：").append(characteristic.getUuid().toString()).toString());
+                Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("特征值UUID：").append(characteristic.getUuid().toString()).toString());
             }
         }
 
@@ -593,7 +593,7 @@ public class BleWorker extends Worker {
             return GvApiResult.NOT_FIND_WRITE_CHARACTERISTIC;
         }
 
-        Logger.log(Log.INFO, "BleWorker", LogBuilder.create("sendData：").append(Utils.binToHex(data, 0, data.length)).toString());
+        Logger.log(Log.INFO, "BleWorker", LogBuilder.fromString("sendData：").append(Utils.binToHex(data, 0, data.length)).toString());
         characteristic.setValue(data);
 
         if (!gatt.writeCharacteristic(characteristic)) {

@@ -12,7 +12,7 @@ import com.lannovio.ble.sdk.entity.SystemInformation;
 import com.lannovio.ble.sdk.manager.entity.ServiceStatus;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 
-import session.ProtocolSession;
+import sdk.api.ProtocolSession;
 
 import java.util.List;
 

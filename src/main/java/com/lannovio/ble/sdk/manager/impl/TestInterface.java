@@ -18,10 +18,10 @@ import com.lannovio.ble.sdk.utils.Utils;
 
 import apdu.CommandSender;
 
-import session.ApiFactory;
-import session.ProtocolSession;
+import sdk.api.ApiFactory;
+import sdk.api.ProtocolSession;
 
-import gatt.ServiceUuids;
+import common.BleUuid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +54,10 @@ public class TestInterface extends ProtocolSession {
         if ((ConfigFile.mProtocol != Protocol.PROTOCOL_33_GD) && (ConfigFile.mProtocol != Protocol.PROTOCOL_33_PRE)) {
             ConfigFile.mProtocol = Protocol.PROTOCOL_33_GD;
             ConfigFile.mIsSupportWx = true;
-            ConfigFile.mUuid = ServiceUuids.FEE7_UUID;
+            ConfigFile.mUuid = BleUuid.FEE7_UUID;
             // The api is rebuilt only here, after the protocol and UUID are set, so it matches the
             // new settings.
-            api = ApiFactory.create();
+            api = ApiFactory.createApi();
         }
         return instance;
     }
@@ -121,13 +121,13 @@ public class TestInterface extends ProtocolSession {
     }
 
     /**
-     * Card mode sends through the card commander, otherwise a frame is built for BLE; exceptions
-     * give null instead of a status.
+     * Card mode sends through the card's apdu transport, otherwise a frame is built for BLE;
+     * exceptions give null instead of a status.
      */
     public ServiceStatus<String[]> cosCommand(byte group, String[] sApdu) {
-        if (isCardMode()) {
+        if (isGdProtocol()) {
             try {
-                GvApiResult result = cardService.commander.sendCosCommand(group, sApdu);
+                GvApiResult result = workerProtocol.apdu.exchange(group, sApdu);
                 if (result == GvApiResult.SUCCESS) {
                     // The returned data is the same sApdu array passed in, so responses are
                     // expected to be written back into it.
@@ -141,18 +141,18 @@ public class TestInterface extends ProtocolSession {
             return null;
         } else {
             try {
-                CommandSender sender = bleClient.sender;
+                CommandSender sender = serviceProtocol.transport;
                 GvApiResult result;
                 // A null or empty array is rejected before any frame is sent.
                 if (sApdu != null && sApdu.length > 0) {
                     // 组号放在高4位，封帧发送后逐条解析应答
-                    byte[] frame = sender.codec.encodeCommand((byte) (group << 4), (byte) 0xA1, sApdu);
+                    byte[] frame = sender.encoder.buildFrame((byte) (group << 4), (byte) 0xA1, sApdu);
                     List<byte[]> responses = new ArrayList<>();
-                    result = sender.transport.sendAndReceive(frame, responses);
+                    result = sender.sender.send(frame, responses);
                     if (result == GvApiResult.SUCCESS) {
                         // Responses are parsed only after the send succeeded, matched against the
                         // 0xB1 reply tag.
-                        result = sender.codec.parseResponses((byte) 0xB1, responses, sApdu);
+                        result = sender.encoder.parseResponseData((byte) 0xB1, responses, sApdu);
                     }
                 } else {
                     result = GvApiResult.DATA_PARAM_INVALID;
@@ -182,10 +182,10 @@ public class TestInterface extends ProtocolSession {
      * null.
      */
     public ServiceStatus<String> aeCommand(byte group, String apdu) {
-        if (isCardMode()) {
+        if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = cardService.commander.sendDebugCommand(group, apdu, responses);
+                GvApiResult result = workerProtocol.apdu.queryHex(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -199,15 +199,15 @@ public class TestInterface extends ProtocolSession {
         } else {
             // Outside card mode the call is handed to the BLE client as is, with no local error
             // wrapping.
-            return bleClient.sendCommand(group, apdu);
+            return serviceProtocol.sendCommand(group, apdu);
         }
     }
 
     public ServiceStatus<String> a5Command(byte group, String apdu) {
-        if (isCardMode()) {
+        if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = cardService.commander.sendHexCommand(group, apdu, responses);
+                GvApiResult result = workerProtocol.apdu.query(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -221,7 +221,7 @@ public class TestInterface extends ProtocolSession {
         } else {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = bleClient.sender.sendHexCommand(group, apdu, responses);
+                GvApiResult result = serviceProtocol.transport.sendHexCommand(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -241,11 +241,11 @@ public class TestInterface extends ProtocolSession {
     public ServiceStatus<String> issueAuth() {
         try {
             List<byte[]> responses = new ArrayList<>();
-            CommandSender sender = bleClient.sender;
-            GvApiResult result = sender.transport.sendAndReceive(new byte[]{(byte) 0xAB}, responses);
+            CommandSender sender = serviceProtocol.transport;
+            GvApiResult result = sender.sender.send(new byte[]{(byte) 0xAB}, responses);
             if (result == GvApiResult.SUCCESS) {
                 // The reply must carry tag 0xBB; the 3 is passed through to the parser.
-                result = sender.codec.parseResponse((byte) 0xBB, responses, 3);
+                result = sender.encoder.parseResponse((byte) 0xBB, responses, 3);
             }
             if (result == GvApiResult.SUCCESS) {
                 String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
@@ -264,7 +264,7 @@ public class TestInterface extends ProtocolSession {
      */
     public ServiceStatus<String> cardReset() {
         // Outside card mode this returns the hardware id, not a card reset.
-        return isCardMode() ? cardService.cardReset() : bleClient.getHardwareId();
+        return isGdProtocol() ? workerProtocol.cardReset() : serviceProtocol.cardReset();
     }
 
 
@@ -275,10 +275,10 @@ public class TestInterface extends ProtocolSession {
         // Same framing as issueAuth but with request 0xAA and reply tag 0xBA.
         try {
             List<byte[]> responses = new ArrayList<>();
-            CommandSender sender = bleClient.sender;
-            GvApiResult result = sender.transport.sendAndReceive(new byte[]{(byte) 0xAA}, responses);
+            CommandSender sender = serviceProtocol.transport;
+            GvApiResult result = sender.sender.send(new byte[]{(byte) 0xAA}, responses);
             if (result == GvApiResult.SUCCESS) {
-                result = sender.codec.parseResponse((byte) 0xBA, responses, 3);
+                result = sender.encoder.parseResponse((byte) 0xBA, responses, 3);
             }
             if (result == GvApiResult.SUCCESS) {
                 String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
@@ -301,10 +301,10 @@ public class TestInterface extends ProtocolSession {
      * 写设备SN
      */
     public <T> ServiceStatus<T> writeSn(String sn) {
-        if (isCardMode()) {
+        if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = cardService.commander.sendDebugCommand((byte) 0xC8, sn, responses);
+                GvApiResult result = workerProtocol.apdu.queryHex((byte) 0xC8, sn, responses);
                 if (result == GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result.getCode());
                 } else {
@@ -317,7 +317,7 @@ public class TestInterface extends ProtocolSession {
         } else {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = bleClient.sender.sendDebugCommand((byte) 0xC8, sn, responses);
+                GvApiResult result = serviceProtocol.transport.sendDebugCommand((byte) 0xC8, sn, responses);
                 if (result == GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result.getCode());
                 } else {
@@ -334,16 +334,16 @@ public class TestInterface extends ProtocolSession {
      * openEtc and closeEtc share command 0xD4 and differ only in the 00/01 argument.
      */
     public ServiceStatus<String> openEtc() {
-        return bleClient.sendCommand((byte) 0xD4, "00");
+        return serviceProtocol.sendCommand((byte) 0xD4, "00");
     }
 
     public ServiceStatus<String> closeEtc() {
-        return bleClient.sendCommand((byte) 0xD4, "01");
+        return serviceProtocol.sendCommand((byte) 0xD4, "01");
     }
 
     public ServiceStatus<Integer> getEtcStatus() {
         // The response data is parsed as a decimal integer; non-numeric or null data throws here.
-        ServiceStatus<String> response = bleClient.sendCommand((byte) 0xD5, null);
+        ServiceStatus<String> response = serviceProtocol.sendCommand((byte) 0xD5, null);
         return new ServiceStatus<>(response.getCode(), Integer.parseInt(response.getData()));
     }
 
@@ -353,7 +353,7 @@ public class TestInterface extends ProtocolSession {
             // Both selects go in one batch, so either failing stops the method before the PIN is
             // sent.
             String[] selectApdu = {"00A40000023F00", "00A40000021001"};
-            GvApiResult result = cardService.commander.transmitApduBatch(selectApdu);
+            GvApiResult result = workerProtocol.apdu.transmit(selectApdu);
             if (result == GvApiResult.SUCCESS) {
                 // The amount is encoded in 4 bytes, e.g. 100 gives 00000064.
                 byte[] amountBytes = Utils.bigIntToBytes(amount, 4);
@@ -364,7 +364,7 @@ public class TestInterface extends ProtocolSession {
                 String lenString = "0" + pin.length() / 2;
                 String verifyApdu = "00200000" + lenString + pin;
                 String[] verifyCmd = {verifyApdu};
-                result = cardService.commander.transmitApduBatch(verifyCmd);
+                result = workerProtocol.apdu.transmit(verifyCmd);
                 if (result != GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result);
                 }
@@ -373,7 +373,7 @@ public class TestInterface extends ProtocolSession {
                 // byte.
                 String apduString = "805000" + str5 + "0B" + str6 + amountHex + terminalNo + "10";
                 String[] initapdu = {apduString};
-                result = cardService.commander.transmitApduBatch(initapdu);
+                result = workerProtocol.apdu.transmit(initapdu);
                 if (result != GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result);
                 }
@@ -396,7 +396,7 @@ public class TestInterface extends ProtocolSession {
             // Builds the credit-for-load APDU with Lc fixed at 0B; str must supply those 11 bytes
             // as hex.
             apdu[0] = "80520000" + "0B" + str;
-            GvApiResult result = cardService.commander.transmitApduBatch(apdu);
+            GvApiResult result = workerProtocol.apdu.transmit(apdu);
             if (result == GvApiResult.SUCCESS) {
                 // Keeps the first 8 hex characters of apdu[0] after transmit, i.e. 4 bytes; a
                 // shorter string throws and gives null.

@@ -13,7 +13,7 @@ import com.lannovio.ble.sdk.tools.Protocol;
 import com.lannovio.ble.sdk.utils.Logger;
 import com.lannovio.ble.sdk.utils.Utils;
 
-import transport.BleTransport;
+import sdk.api.BaseBleInterface;
 
 import gatt.MlCommandService;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Single entry point for one OBU over BLE; both the instance and the command service are static,
  * so every caller shares one command channel.
  */
-public class MlObuInterface extends BleTransport {
+public class MlObuInterface extends BaseBleInterface {
     public static MlObuInterface instance;
     public static MlCommandService commandSender;
 
@@ -91,9 +91,9 @@ public class MlObuInterface extends BleTransport {
         try {
             ArrayList list = new ArrayList<>();
             MlCommandSender sender = commandSender.sender;
-            GvApiResult result = sender.writer.write(new byte[]{(byte) 0xA1}, list);
+            GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA1}, list);
             if (result == GvApiResult.SUCCESS) {
-                result = sender.reader.read((byte) 0xA1, list, 2);
+                result = sender.responseParser.checkCommandResponse((byte) 0xA1, list, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 ret = new ServiceStatus<>(result);
@@ -121,9 +121,9 @@ public class MlObuInterface extends BleTransport {
         try {
             ArrayList list = new ArrayList<>();
             MlCommandSender sender = commandSender.sender;
-            GvApiResult result = sender.writer.write(new byte[]{(byte) 0xA2, data}, list);
+            GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA2, data}, list);
             if (result == GvApiResult.SUCCESS) {
-                result = sender.reader.read((byte) 0xA2, list, 2);
+                result = sender.responseParser.checkCommandResponse((byte) 0xA2, list, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 ret = new ServiceStatus<>(result);
@@ -149,9 +149,9 @@ public class MlObuInterface extends BleTransport {
         try {
             ArrayList list = new ArrayList<>();
             MlCommandSender sender = commandSender.sender;
-            GvApiResult result = sender.writer.write(new byte[]{(byte) 0xA4, data}, list);
+            GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA4, data}, list);
             if (result == GvApiResult.SUCCESS) {
-                result = sender.reader.read((byte) 0xA4, list, 2);
+                result = sender.responseParser.checkCommandResponse((byte) 0xA4, list, 2);
             }
             if (result != GvApiResult.SUCCESS) {
                 ret = new ServiceStatus<>(result);

@@ -136,7 +136,7 @@ public class ObuManager extends BaseManager {
      */
     public ServiceStatus<String> loadCreditT0reqData(String trade_Amt) {
         // An empty or null amount returns DATA_PARAM_INVALID before anything is sent. Every
-        // transceive-based method below follows the same pattern, and any exception after the
+        // transfer-based method below follows the same pattern, and any exception after the
         // check returns null, not a status.
         if (TextUtils.isEmpty(trade_Amt)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
@@ -153,7 +153,7 @@ public class ObuManager extends BaseManager {
             frame[1] = 0x01;
             frame[2] = (byte) amount.length;
             System.arraycopy(amount, 0, frame, 3, amount.length);
-            GvApiResult r = channel.transport.transceive(frame, out);
+            GvApiResult r = channel.apdu.transfer(frame, out);
             if (r == GvApiResult.SUCCESS) {
                 // The reply is read from out.get(0). Byte 6 holds the balance length and the
                 // balance starts at byte 7. The MAC length follows the balance at value_len + 8,
@@ -195,7 +195,7 @@ public class ObuManager extends BaseManager {
             byte[] frame = new byte[data.length + 1];
             frame[0] = (byte) 0xC9;
             System.arraycopy(data, 0, frame, 1, data.length);
-            GvApiResult r = channel.transport.transceive(frame, out);
+            GvApiResult r = channel.apdu.transfer(frame, out);
             if (r == GvApiResult.SUCCESS) {
                 int value_len = (out.get(0)[6] & 0x00FF);
                 int mac_len = (out.get(0)[value_len + 8] & 0x00FF);
@@ -239,7 +239,7 @@ public class ObuManager extends BaseManager {
             System.arraycopy(head, 0, frame, 1, headLen);
             int restStart = fieldLen + 2;
             System.arraycopy(data, restStart, frame, headLen + 1, data.length - restStart);
-            GvApiResult r = channel.transport.transceive(frame, out);
+            GvApiResult r = channel.apdu.transfer(frame, out);
             if (r == GvApiResult.SUCCESS) {
                 int value_len = (out.get(0)[6] & 0x00FF);
                 int mac_len = (out.get(0)[value_len + 8] & 0x00FF);
@@ -270,18 +270,18 @@ public class ObuManager extends BaseManager {
             // Steps run in a fixed order, and each runs only if the previous one returned SUCCESS:
             // load key, decrypt, execute the decrypted command, then sign. The first failing
             // step's status is returned. list[0] is used both as the command in and the response
-            // out of sendCommands, so it is reset before each call.
+            // out of exchange, so it is reset before each call.
             String putKeyCmd = CommandBuilder.buildPutKeyCommand(respData);
             Logger.log("recentTransA1", "putKeyCmd:" + putKeyCmd);
             list[0] = putKeyCmd;
-            GvApiResult r = channel.transport.sendCommands((byte) 1, list);
+            GvApiResult r = channel.apdu.exchange((byte) 1, list);
 
             if (r == GvApiResult.SUCCESS) {
                 //3.密文数据解密
                 String decryptCmd = CommandBuilder.buildDecryptCommand(respData);
                 Logger.log("recentTransA1", "decryptCmd:" + decryptCmd);
                 list[0] = decryptCmd;
-                GvApiResult r1 = channel.transport.sendCommands((byte) 1, list);
+                GvApiResult r1 = channel.apdu.exchange((byte) 1, list);
                 if (r1 == GvApiResult.SUCCESS) {
                     //4.解密后数据执行指令
                     Logger.log("recentTransA1", "密文数据解密返回:" + list[0]);
@@ -295,7 +295,7 @@ public class ObuManager extends BaseManager {
                     System.arraycopy(decryResult, 0, continueCmd, 0, continueCmd.length);
                     list[0] = Utils.binToHex(continueCmd, 0, continueCmd.length);
 
-                    GvApiResult r2 = channel.transport.sendCommands((byte) 0, list);
+                    GvApiResult r2 = channel.apdu.exchange((byte) 0, list);
                     if (r2 == GvApiResult.SUCCESS) {
                         //5.获取交易数据
                         String expressData = list[0];
@@ -305,7 +305,7 @@ public class ObuManager extends BaseManager {
                         // expressData give 21 + 20 = 41, written as "29".
                         String signDataCmd = "80CD0101" + String.format("%02x", (21 + expressData.length() / 2)) + "DA01CA011031323334353637383132333435363738" + expressData;
                         list[0] = signDataCmd;
-                        GvApiResult r3 = channel.transport.sendCommands((byte) 1, list);
+                        GvApiResult r3 = channel.apdu.exchange((byte) 1, list);
                         if (r3 == GvApiResult.SUCCESS) {
                             String signData = list[0];
                             Logger.log("recentTransA1", "signData:" + signData);
@@ -351,7 +351,7 @@ public class ObuManager extends BaseManager {
             byte[] frame = new byte[data.length + 1];
             frame[0] = (byte) 0xCA;
             System.arraycopy(data, 0, frame, 1, data.length);
-            GvApiResult r = channel.transport.transceive(frame, out);
+            GvApiResult r = channel.apdu.transfer(frame, out);
             if (r == GvApiResult.SUCCESS) {
                 //数据域长度:
                 int datas_len = ((out.get(0)[2] & 0x00FF) | ((out.get(0)[3] << 8 & 0xFF00)));
@@ -379,7 +379,7 @@ public class ObuManager extends BaseManager {
             ArrayList<byte[]> out = new ArrayList<>();
             // Command CE is sent with no data, and only the first 8 bytes of the reply are
             // returned.
-            GvApiResult r = channel.transport.sendCommand((byte) 0xCE, "", out);
+            GvApiResult r = channel.apdu.queryHex((byte) 0xCE, "", out);
             if (r == GvApiResult.SUCCESS) {
                 String samContent = Utils.binToHex(out.get(0), 0, 8);
                 reusltBean = new ServiceStatus<>(r.getCode(), samContent);
@@ -404,7 +404,7 @@ public class ObuManager extends BaseManager {
         ServiceStatus<String> reusltBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
-            GvApiResult r = channel.transport.transceive(
+            GvApiResult r = channel.apdu.transfer(
                     CommandBuilder.buildSamCommand((byte) 0x00, (byte) Integer.parseInt(sam), transData), out);
             if (r == GvApiResult.SUCCESS) {
                 // Bytes 2..3 give the length, low byte first. The response starts at byte 5 and is
@@ -435,7 +435,7 @@ public class ObuManager extends BaseManager {
         ServiceStatus<String> reusltBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
-            GvApiResult r = channel.transport.transceive(
+            GvApiResult r = channel.apdu.transfer(
                     CommandBuilder.buildSamCommand((byte) 0x01, (byte) Integer.parseInt(keyIndex), cmd), out);
             if (r == GvApiResult.SUCCESS) {
                 // Parsed exactly as in transCommand: the value is len - 65 bytes from byte 5, and
