@@ -1,0 +1,117 @@
+package com.lannovio.ble.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import apdu.BleCardClient;
+import apdu.DataSender;
+import ble.card.CardServiceImpl;
+import ble.service.BleService;
+import com.lannovio.ble.sdk.ble.service.BleWorker;
+import com.lannovio.ble.sdk.callback.OnConnectCallback;
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
+import com.lannovio.ble.sdk.manager.impl.ObuInterface;
+import com.lannovio.ble.sdk.tools.ConfigFile;
+import com.lannovio.ble.sdk.tools.Protocol;
+import sdk.api.ProtocolSession;
+
+public class ConnectTest extends ObuTestBase {
+
+    @Test
+    public void workerWithWeChatLayerFindsGdObu() {
+        obu.reply("AE01CC", hex("V1.2.3"));
+        ObuInterface sdk = connect(false);
+
+        assertEquals(Protocol.PROTOCOL_33_GD, ConfigFile.mProtocol);
+        assertEquals(95, DataSender.maxChunkSize);
+        assertTrue(ProtocolSession.api instanceof CardServiceImpl);
+        assertEquals("V1.2.3", sdk.getVersion().getData());
+        assertEquals("[A2, AE01CC]", obu.requests.toString());
+    }
+
+    @Test
+    public void serviceWithoutWeChatLayerFindsPreObuAndItsFrameSize() {
+        ConfigFile.BLE_IMPL_TYPE = ConfigFile.BLE_SERVICE;
+        ConfigFile.mIsSupportWx = false;
+        obu.wx = false;
+        obu.reply("A001CC", hex("P2.0"));
+        BleService service = onMain(() -> Robolectric.buildService(BleService.class).create().get());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        ObuInterface sdk = connect(true);
+
+        assertEquals(Protocol.PROTOCOL_33_PRE, ConfigFile.mProtocol);
+        assertEquals(20, DataSender.maxChunkSize);
+        assertTrue(ProtocolSession.api instanceof BleCardClient);
+        assertEquals("P2.0", sdk.getVersion().getData());
+        assertEquals(0, BleService.connectStatus);
+    }
+
+    @Test
+    public void withoutWeChatLayerGdRepliesComplete() {
+        ConfigFile.mIsSupportWx = false;
+        obu.wx = false;
+        obu.reply("AE01CC", hex("V1.2.3"));
+        ObuInterface sdk = connect(false);
+
+        assertEquals("V1.2.3", sdk.getVersion().getData());
+    }
+
+    @Test
+    public void callbackFormReportsConnectAndDisconnectOnMainThread() throws Exception {
+        obu.reply("A2", "1264").reply("A501C3", "");
+        List<String> events = new CopyOnWriteArrayList<>();
+        OnConnectCallback callback = new OnConnectCallback() {
+            @Override
+            public void onConnected() {
+                events.add("connected " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            @Override
+            public void onConnectFail(GvApiResult apiResult) {
+                events.add("fail");
+            }
+
+            @Override
+            public void onDisconnect() {
+                events.add("disconnected");
+            }
+        };
+        ObuInterface sdk = onMain(() -> ObuInterface.getInstance(app));
+        sdk.connectDevice(MAC, callback);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("connected true", events.get(0));
+
+        assertEquals(0, sdk.disConnectDevice().getCode());
+        sdk.disconnect();
+        waitFor(() -> events.size() == 2);
+        assertEquals("disconnected", events.get(1));
+        assertEquals("[A2, A501C3]", obu.requests.toString());
+    }
+
+    @Test
+    public void failuresAreReported() {
+        ObuInterface sdk = onMain(() -> ObuInterface.getInstance(app));
+        assertEquals(GvApiResult.DATA_PARAM_INVALID.getCode(), sdk.connectDevice("").getCode());
+
+        sdk.setConnectTimeout(1000);
+        assertEquals(GvApiResult.CONNECT_TIMEOUT.getCode(), sdk.connectDevice("66:77:88:99:AA:BB").getCode());
+    }
+
+    @Test
+    public void releaseResourcesDropsTheLink() throws Exception {
+        ObuInterface sdk = connect(false);
+        sdk.releaseResources();
+        waitFor(() -> BleWorker.connectState == 6);
+        assertEquals(GvApiResult.BLE_NOT_CONNECTED.getCode(), sdk.getVersion().getCode());
+    }
+}
