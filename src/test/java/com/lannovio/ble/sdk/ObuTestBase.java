@@ -37,6 +37,7 @@ import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.Protocol;
 import common.BleUuid;
 import sdk.api.ApiFactory;
+import sdk.api.BaseBleInterface;
 import sdk.api.ProtocolSession;
 import standin.ObuStandIn;
 
@@ -106,13 +107,17 @@ public abstract class ObuTestBase {
 
     /** Connects ObuInterface to the stand-in; its A2 answer makes it a PRE or a GD OBU. */
     protected ObuInterface connect(boolean pre) {
+        return connect(pre, () -> ObuInterface.getInstance(app));
+    }
+
+    protected <T extends BaseBleInterface> T connect(boolean pre, Callable<T> create) {
         if (pre) {
             obu.chunk = 20;
             obu.reply("A2", "01194F4500");
         } else {
             obu.reply("A2", "1264");
         }
-        ObuInterface sdk = onMain(() -> ObuInterface.getInstance(app));
+        T sdk = onMain(create);
         onMain(() -> null); // a bound service connects on the main looper
         assertEquals(0, sdk.connectDevice(MAC).getCode());
         return sdk;
