@@ -44,7 +44,8 @@ public class ConnectTest extends ObuTestBase {
         ConfigFile.BLE_IMPL_TYPE = ConfigFile.BLE_SERVICE;
         ConfigFile.mIsSupportWx = false;
         obu.wx = false;
-        obu.reply("A001CC", hex("P2.0"));
+        obu.reply("A001CC", hex("P2.0")).apdu("00A40000021001", "9000").apdu("00B095002B", CardReadTest.CARD_FILE + "9000")
+                .apdu("805C000204", "000000649000");
         BleService service = onMain(() -> Robolectric.buildService(BleService.class).create().get());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         ObuInterface sdk = connect(true);
@@ -53,6 +54,7 @@ public class ConnectTest extends ObuTestBase {
         assertEquals(20, DataSender.maxChunkSize);
         assertTrue(ProtocolSession.api instanceof BleCardClient);
         assertEquals("P2.0", sdk.getVersion().getData());
+        assertEquals(100, sdk.getCardInformation().getData().getBalance());
         assertEquals(0, BleService.connectStatus);
     }
 
@@ -60,10 +62,12 @@ public class ConnectTest extends ObuTestBase {
     public void withoutWeChatLayerGdRepliesComplete() {
         ConfigFile.mIsSupportWx = false;
         obu.wx = false;
-        obu.reply("AE01CC", hex("V1.2.3"));
+        obu.reply("AE01CC", hex("V1.2.3")).apdu("00A40000021001", "9000").apdu("00B095002B", CardReadTest.CARD_FILE + "9000")
+                .apdu("805C000204", "000000649000");
         ObuInterface sdk = connect(false);
 
         assertEquals("V1.2.3", sdk.getVersion().getData());
+        assertEquals(100, sdk.getCardInformation().getData().getBalance());
     }
 
     @Test

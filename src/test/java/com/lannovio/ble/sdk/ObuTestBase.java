@@ -35,6 +35,7 @@ import com.lannovio.ble.sdk.manager.impl.gd.hn.ObuManager;
 import com.lannovio.ble.sdk.manager.impl.ml.MlObuInterface;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.Protocol;
+import com.lannovio.ble.sdk.utils.Logger;
 import common.BleUuid;
 import sdk.api.ApiFactory;
 import sdk.api.BaseBleInterface;
@@ -58,7 +59,7 @@ public abstract class ObuTestBase {
     @Before
     public void resetSdk() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.lannovio.ble.sdk.utils.Logger.isDebug = true;//DEBUG
+        Logger.isDebug = false;
         // the SDK keeps its settings and singletons in statics
         ConfigFile.mProtocol = Protocol.PROTOCOL_33_GD;
         ConfigFile.mIsSupportWx = true;

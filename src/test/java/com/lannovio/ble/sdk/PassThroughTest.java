@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
 import com.lannovio.ble.sdk.manager.impl.TestInterface;
 
@@ -18,6 +19,7 @@ public class PassThroughTest extends ObuTestBase {
         assertArrayEquals(new String[]{"11223344556677889000"}, sdk.cardCommand(new String[]{"0084000008"}).getData());
         assertArrayEquals(new String[]{"9000"}, sdk.esamCommand(new String[]{"00A40000023F00"}).getData());
         assertEquals("3B6900", sdk.cardReset().getData());
+        assertEquals(GvApiResult.DATA_PARAM_INVALID.getCode(), sdk.cardCommand(new String[0]).getCode());
         assertEquals("[A2, A300070001050084000008, A1200900010700A40000023F00, A900]", obu.requests.toString());
     }
 
