@@ -37,14 +37,18 @@ public class ScanTest extends ObuTestBase {
 
     private ObuInterface sdk;
 
-    private void scan(Runnable start) throws InterruptedException {
+    private void scan(int expected, Runnable start) throws InterruptedException {
         found.clear();
         onMain(() -> {
             start.run();
             return null;
         });
-        Thread.sleep(400);
+        if (expected > 0) {
+            waitFor(() -> !found.isEmpty());
+        }
+        Thread.sleep(300);
         sdk.stopScan();
+        assertEquals(expected, found.size());
     }
 
     @Test
@@ -52,7 +56,7 @@ public class ScanTest extends ObuTestBase {
         sdk = onMain(() -> ObuInterface.getInstance(app));
         obu.advertise(-60);
 
-        scan(() -> sdk.startScan(callback));
+        scan(1, () -> sdk.startScan(callback));
         assertEquals("[ETC-OBU " + MAC + " -60 true]", found.toString());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
@@ -62,18 +66,12 @@ public class ScanTest extends ObuTestBase {
         sdk = onMain(() -> ObuInterface.getInstance(app));
         obu.advertise(-60);
 
-        scan(() -> sdk.startScan("ETC", callback));
-        assertEquals(1, found.size());
-        scan(() -> sdk.startScan("OBU", callback));
-        assertEquals(0, found.size());
-        scan(() -> sdk.startScan("ETC", MAC, callback));
-        assertEquals(1, found.size());
-        scan(() -> sdk.startScan("ETC", "66:77:88:99:AA:BB", callback));
-        assertEquals(0, found.size());
-        scan(() -> sdk.startScan("", 70, callback));
-        assertEquals(1, found.size());
-        scan(() -> sdk.startScan("", 50, callback));
-        assertEquals(0, found.size());
+        scan(1, () -> sdk.startScan("ETC", callback));
+        scan(0, () -> sdk.startScan("OBU", callback));
+        scan(1, () -> sdk.startScan("ETC", MAC, callback));
+        scan(0, () -> sdk.startScan("ETC", "66:77:88:99:AA:BB", callback));
+        scan(1, () -> sdk.startScan("", 70, callback));
+        scan(0, () -> sdk.startScan("", 50, callback));
     }
 
     @Test
