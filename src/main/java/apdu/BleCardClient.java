@@ -504,6 +504,9 @@ public final class BleCardClient implements CardApi {
                     case 3:
                         updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_FILE_TOO_SMALL);
                         break;
+                    default:
+                        updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_OTHER_ERROR);
+                        break;
                 }
                 uiHandler.sendEmptyMessage(1);
                 return;
@@ -592,17 +595,20 @@ public final class BleCardClient implements CardApi {
             uiHandler.sendEmptyMessage(1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // 异常同样回调升级结果
+            updateStatus = new ServiceStatus<>(GvApiResult.UPDATE_OTHER_ERROR);
+            uiHandler.sendEmptyMessage(1);
         }
     }
 
-    // 获取硬件ID号
+    // 复位卡片
     @Override
     public ServiceStatus<String> cardReset() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
 
-            // 发送获取硬件ID命令并等待应答
+            // 发送复位卡片命令并等待应答
             GvApiResult result = transport.sender.send(new byte[]{(byte) -87}, responses);
             if (result == GvApiResult.SUCCESS)
                 result = transport.encoder.parseResponse((byte) -71, responses, 3);

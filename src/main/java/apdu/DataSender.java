@@ -20,7 +20,7 @@ public final class DataSender extends ChainedSender
 {
     public static int maxChunkSize = 200;
     public static int frameSeq;
-    public static byte[] recvPayload;
+    public static volatile byte[] recvPayload;
     public RecvCallback recvCallback;
 
     public DataSender(SendHandler chain)
@@ -101,9 +101,10 @@ public final class DataSender extends ChainedSender
         // Polls every 5 ms. If no payload has arrived after more than 5000 ms, the result is a
         // timeout.
         boolean success;
+        byte[] payload;
         while (true)
         {
-            if (recvPayload != null)
+            if ((payload = recvPayload) != null)
             {
                 success = true;
                 break;
@@ -120,9 +121,8 @@ public final class DataSender extends ChainedSender
         {
             return GvApiResult.RECV_DATA_TIMEOUT;
         }
-        byte[] payload = recvPayload;
         Logger.log(4, "PreSendData", LogBuilder.fromString("接收数据：").append(Utils.binToHex(payload, 0, payload.length)).toString());
-        recvDatas.add(recvPayload);
+        recvDatas.add(payload);
         // The callback sets lastResult before it publishes the payload, so it already holds the
         // handler's result here.
         return RecvState.lastResult;

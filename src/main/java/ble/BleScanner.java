@@ -197,7 +197,9 @@ public final class BleScanner {
         // Cancelling reports nothing to the callback.
         scanning = false;
         handler.removeCallbacks(timeoutTask);
-        adapter.stopLeScan(leScanCallback);
+        if (adapter != null) {
+            adapter.stopLeScan(leScanCallback);
+        }
     }
 
     /**

@@ -16,7 +16,7 @@ import com.lannovio.ble.sdk.utils.Logger;
  */
 public final class BleServiceManager {
 
-    public static BleServiceManager instance;
+    public static volatile BleServiceManager instance;
 
     public final Context context;
     public final BleServiceConnection serviceConnection = new BleServiceConnection();

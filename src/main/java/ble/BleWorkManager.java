@@ -14,7 +14,7 @@ import com.lannovio.ble.sdk.utils.Logger;
  */
 public final class BleWorkManager {
 
-    public static BleWorkManager instance;
+    public static volatile BleWorkManager instance;
 
     public final WorkManager workManager;
 

@@ -17,7 +17,7 @@ import java.util.List;
 public final class MlDataSender extends ChainedSender {
     // 处理接收数据的逻辑封装到回调方法中去
     public MlFrameCallback callback;
-    public static byte[] response;
+    public static volatile byte[] response;
 
     public MlDataSender(SendHandler handler) {
         super(handler);
@@ -85,8 +85,9 @@ public final class MlDataSender extends ChainedSender {
         //开始接收时间
         long startTime = System.currentTimeMillis();
         boolean isReceived = false; // mRecvDataCallback 回调是否成功接收到
+        byte[] received;
         while (true) {
-            if (response != null) {
+            if ((received = response) != null) {
                 isReceived = true;
                 break;
             }
@@ -100,8 +101,8 @@ public final class MlDataSender extends ChainedSender {
             return GvApiResult.RECV_DATA_TIMEOUT;
         }
 
-        Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(response, 0, response.length));
-        responses.add(response);
+        Logger.log(Log.INFO, "MlSendData", "接收数据：" + Utils.binToHex(received, 0, received.length));
+        responses.add(received);
         return MlRecvState.lastResult;
     }
 }

@@ -210,8 +210,8 @@ public class CardServiceImpl implements CardApi {
             }
             CardInformation cInfo = new CardInformation();
             cInfo.parseFromString(params[1]);
-            // The balance hex still ends with its 9000 status word, which becomes part of the
-            // bytes parsed as a long.
+            // The balance is the first four bytes of the reply; its trailing 9000 status word is
+            // not read.
             cInfo.setBalance(Utils.bigBytesToLong(Utils.hexToBin(params[2])));
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), cInfo);
         } catch (Exception e) {

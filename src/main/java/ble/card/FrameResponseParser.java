@@ -22,10 +22,7 @@ public final class FrameResponseParser extends ChainedHandler {
         GvApiResult err = GvApiResult.SUCCESS;
         for (int i = 0; i < recvList.size(); ++i) {
             byte[] srcFrame = recvList.get(i);
-            // The array is allocated before the length check, so a frame under 5 bytes throws here
-            // instead of reporting a length error.
-            byte[] decData = new byte[srcFrame.length - 5];
-            if (srcFrame[0] != 0x33) {
+            if (srcFrame.length == 0 || srcFrame[0] != 0x33) {
                 err = GvApiResult.HEAD_FRAME_ERROR;
                 break;
             }
@@ -45,6 +42,7 @@ public final class FrameResponseParser extends ChainedHandler {
                 err = GvApiResult.DATA_BCC_VERIFY_ERROR;
                 break;
             }
+            byte[] decData = new byte[srcFrame.length - 5];
             System.arraycopy(srcFrame, 4, decData, 0, srcFrame.length - 5);
             recvList.set(i, decData);
         }

@@ -31,7 +31,7 @@ public final class WxDataSender extends ChainedSender {
 
     public static int frameSeq = 0; // frame计数
 
-    public static byte[] response;
+    public static volatile byte[] response;
 
     @Override
     public final GvApiResult send(byte[] data, List<byte[]> responses) {
@@ -86,8 +86,9 @@ public final class WxDataSender extends ChainedSender {
         //开始接收时间
         long startTime = System.currentTimeMillis();
         boolean isReceived = false; // mRecvDataCallback 回调是否成功接收到
+        byte[] received;
         while (true) {
-            if (response != null) {
+            if ((received = response) != null) {
                 Logger.log("mRecvData not null");
                 isReceived = true;
                 break;
@@ -102,8 +103,8 @@ public final class WxDataSender extends ChainedSender {
             return GvApiResult.RECV_DATA_TIMEOUT;
         }
 
-        Logger.log(Log.INFO, "GdSendData", "接收数据：" + Utils.binToHex(response, 0, response.length));
-        responses.add(response);
+        Logger.log(Log.INFO, "GdSendData", "接收数据：" + Utils.binToHex(received, 0, received.length));
+        responses.add(received);
         return WxRecvState.lastResult;
     }
 }

@@ -16,7 +16,7 @@ import ble.BleSender;
 import java.util.List;
 
 public final class RetrySender implements SendHandler {
-    public boolean busy = false;
+    public volatile boolean busy = false;
     public boolean retryAllowed = true;
 
     public RetrySender() {
@@ -30,16 +30,18 @@ public final class RetrySender implements SendHandler {
             return GvApiResult.BLE_NOT_CONNECTED;
         }
 
-        // wait for its turn
-        int timeout = 0;
-        while (busy) {
-            if (timeout++ > 5) {
-                return GvApiResult.SEND_DATA_BUSY;
+        // wait for its turn; the check and the claim are one step, so two callers never both pass
+        synchronized (this) {
+            int timeout = 0;
+            while (busy) {
+                if (timeout++ > 5) {
+                    return GvApiResult.SEND_DATA_BUSY;
+                }
+                Utils.delayms(100);
             }
-            Utils.delayms(100);
+            retryAllowed = true;
+            busy = true;
         }
-        retryAllowed = true;
-        busy = true;
 
         //发送卡数据包之前，必须重置一下，之前接收区数据
         WxRecvState.reset();

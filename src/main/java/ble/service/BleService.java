@@ -174,7 +174,7 @@ public final class BleService extends Service {
         // The result is reset on every attempt, so any state-5 post without a more specific reason
         // reports ERROR.
         lastResult = GvApiResult.ERROR;
-        if (address == null || TextUtils.isEmpty(address)) {
+        if (address == null || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             postConnectState(5);
             return false;
@@ -286,9 +286,10 @@ public final class BleService extends Service {
             return GvApiResult.NOT_FIND_READ_CHARACTERISTIC;
         }
         gatt.setCharacteristicNotification(readChara, true);
-        // This assumes the read characteristic carries the client-config descriptor. If the
-        // descriptor is missing, the next line throws.
         BluetoothGattDescriptor clientConfig = readChara.getDescriptor(DescriptorUuids.CLIENT_CONFIG);
+        if (null == clientConfig) {
+            return GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR;
+        }
         // PROTOCOL_TY uses notifications, and every other protocol uses indications. This value
         // must match what the device sends, or onCharacteristicChanged never fires.
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {
@@ -306,7 +307,7 @@ public final class BleService extends Service {
         return GvApiResult.SUCCESS;
     }
 
-    public static boolean writeAck = false;
+    public static volatile boolean writeAck = false;
 
     @SuppressLint("MissingPermission")
     public static GvApiResult sendData(byte[] data) {
@@ -415,30 +416,28 @@ public final class BleService extends Service {
                     //判断设备类型
                     Logger.log(Log.INFO, "BleService", "握手，判断设备类型");
                     connectStatus = 0;
-                    GvApiResult ret = GvApiResult.SUCCESS;
                     // The handshake runs on the main looper and blocks it until queryStatus
                     // returns.
                     ServiceStatus status = ProtocolSession.api.queryStatus();
                     if (status.getCode() != 0) {
-                        // On a failed query, code and message are written onto the shared SUCCESS
-                        // constant, while the connect is still reported as successful.
-                        ret.setCode(status.getCode());
-                        ret.setMsg(status.getMessage());
+                        // A failed query is reported as a connect failure.
+                        lastResult = GvApiResult.valueOf(status.getCode());
+                        postConnectState(5);
+                        break;
                     } else {
-                        // A null or short sessionData goes to the else branch, where substring or
-                        // parseInt throws.
+                        // A null or short sessionData, without the frame size, keeps the settings.
                         String sessionData = (String) status.getData();
-                        // If the first two characters read as a decimal number above 10, the
+                        // If the first two characters are decimal digits above 10, the
                         // device is treated as after-market, with a fixed chunk size of 95.
                         // Otherwise, characters 2 to 4 give a hex length, minus 5. For example,
                         // "14" gives 0x14 = 20, and a chunk size of 15.
-                        if (null != sessionData && sessionData.length() > 2
+                        if (null != sessionData && sessionData.length() > 2 && TextUtils.isDigitsOnly(sessionData.substring(0, 2))
                                 && Integer.parseInt(sessionData.substring(0, 2)) > 10) {
                             //后装设备
                             DataSender.maxChunkSize = 95;
                             ConfigFile.mProtocol = Protocol.PROTOCOL_33_GD;
                             Logger.log(Log.INFO, "BleService", "后装OBU，分包长度：" + DataSender.maxChunkSize + "字节");
-                        } else {
+                        } else if (null != sessionData && sessionData.length() >= 4) {
                             //前装设备
                             DataSender.maxChunkSize = Integer.parseInt(sessionData.substring(2, 4), 16) - 5;
                             ConfigFile.mProtocol = Protocol.PROTOCOL_33_PRE;
@@ -455,9 +454,8 @@ public final class BleService extends Service {
                 }
                 connectStatus = 0;
                 //提高通讯速率
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    // This needs gatt to be non-null. A disconnect that happens before this post
-                    // runs would throw here.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && null != gatt) {
+                    // A disconnect that happens before this post runs leaves gatt null.
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 Logger.log(Log.INFO, "BleService", "蓝牙连接成功");
@@ -529,8 +527,9 @@ public final class BleService extends Service {
             Logger.log(6, "BleService", "重新搜索Gatt服务");
             connectRetriesLeft--;
             // The next retry is armed before connectGatt is called, so a call that hangs or
-            // returns null still counts down the remaining retries. On API 23 and up, this path
-            // does not pass TRANSPORT_LE.
+            // returns null still counts down the remaining retries; a pending copy is dropped
+            // first. On API 23 and up, this path does not pass TRANSPORT_LE.
+            mainHandler.removeCallbacks(connectRetryTask);
             mainHandler.postDelayed(connectRetryTask, service.connectRetryDelayMs);
             gatt = device.connectGatt(service.context, false, service.gattCallback);
         } else {

@@ -63,6 +63,13 @@ public class CardReadTest extends ObuTestBase {
     }
 
     @Test
+    public void cardVersionIsAHexByte() {
+        CardInformation card = new CardInformation();
+        card.parseFromString(CARD_FILE.substring(0, 18) + "4A" + CARD_FILE.substring(20));
+        assertEquals("4A 01 02", card.getCardVersion() + " " + card.getPlateColor() + " " + card.getVehicleModel());
+    }
+
+    @Test
     public void statusWordOtherThan9000IsTheCode() {
         giveCard();
         obu.apdu("00B095002B", "6A82");

@@ -46,8 +46,7 @@ public class ConnectTest extends ObuTestBase {
         obu.wx = false;
         obu.reply("A001CC", hex("P2.0")).apdu("00A40000021001", "9000").apdu("00B095002B", CardReadTest.CARD_FILE + "9000")
                 .apdu("805C000204", "000000649000");
-        BleService service = onMain(() -> Robolectric.buildService(BleService.class).create().get());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        startService();
         ObuInterface sdk = connect(true);
 
         assertEquals(Protocol.PROTOCOL_33_PRE, ConfigFile.mProtocol);
@@ -109,6 +108,72 @@ public class ConnectTest extends ObuTestBase {
 
         sdk.setConnectTimeout(1000);
         assertEquals(GvApiResult.CONNECT_TIMEOUT.getCode(), sdk.connectDevice("66:77:88:99:AA:BB").getCode());
+    }
+
+    @Test
+    public void failedHandshakeIsAConnectFailure() {
+        obu.status("A2", 0xE5);
+        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+            ObuInterface sdk = sdkOver(impl);
+            assertEquals(0xE5, sdk.connectDevice(MAC).getCode());
+            assertEquals(0, GvApiResult.SUCCESS.getCode());
+        }
+    }
+
+    @Test
+    public void handshakeAnswersOutsideTheLayoutDoNotCrash() {
+        obu.chunk = 20;
+        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+            ObuInterface sdk = sdkOver(impl);
+            obu.reply("A2", "1A19"); // a shell type that is not decimal: PRE, frames of 0x19 - 5 bytes
+            assertEquals(0, sdk.connectDevice(MAC).getCode());
+            assertEquals(Protocol.PROTOCOL_33_PRE, ConfigFile.mProtocol);
+            assertEquals(20, DataSender.maxChunkSize);
+            obu.reply("A2", "01"); // no frame size: the settings stay
+            assertEquals(0, sdk.connectDevice(MAC).getCode());
+            assertEquals(20, DataSender.maxChunkSize);
+        }
+    }
+
+    @Test
+    public void missingClientConfigDescriptorIsReported() {
+        obu.clientConfig = false;
+        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+            ObuInterface sdk = sdkOver(impl);
+            sdk.setConnectTimeout(2000);
+            assertEquals(GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR.getCode(), sdk.connectDevice(MAC).getCode());
+        }
+    }
+
+    @Test
+    public void aLinkThatFailsAtOnceDoesNotUseUpTheRetries() {
+        // the first attempt fails, the next ones get no answer: retries come every 5 s
+        obu.inReach = false;
+        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+            obu.failLinks = 1;
+            ObuInterface sdk = sdkOver(impl);
+            sdk.setConnectTimeout(6000);
+            assertEquals(GvApiResult.CONNECT_TIMEOUT.getCode(), sdk.connectDevice(MAC).getCode());
+        }
+    }
+
+    /** Android starts a bound service; here the host builds it and hands its binder to bindService. */
+    private void startService() {
+        BleService service = onMain(() -> Robolectric.buildService(BleService.class).create().get());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+    }
+
+    /** A new ObuInterface over the worker or the bound service. */
+    private ObuInterface sdkOver(int impl) {
+        ConfigFile.BLE_IMPL_TYPE = impl;
+        ObuInterface.instance = null;
+        ProtocolSession.api = null;
+        if (impl == ConfigFile.BLE_SERVICE) {
+            startService();
+        }
+        ObuInterface sdk = onMain(() -> ObuInterface.getInstance(app));
+        onMain(() -> null); // a bound service connects on the main looper
+        return sdk;
     }
 
     @Test

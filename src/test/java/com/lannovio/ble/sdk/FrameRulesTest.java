@@ -66,6 +66,7 @@ public class FrameRulesTest {
             assertEquals(GvApiResult.HEAD_FRAME_ERROR, parser.handle(frames("34018002B20012")));
             assertEquals(GvApiResult.DATA_BCC_VERIFY_ERROR, parser.handle(frames("33018002B20003")));
             assertEquals(GvApiResult.RECV_DATA_LEN_ERROR, parser.handle(frames("33018003B20002")));
+            assertEquals(GvApiResult.RECV_DATA_LEN_ERROR, parser.handle(frames("3301")));
         }
     }
 

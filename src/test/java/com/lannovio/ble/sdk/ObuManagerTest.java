@@ -39,6 +39,9 @@ public class ObuManagerTest extends ObuTestBase {
         assertEquals("A60700CB010202000011", obu.requests.get(7));
         assertEquals(GvApiResult.DATA_PARAM_INVALID.getCode(), manager.miwenCommand("2", "").getCode());
         assertEquals("V1.2.3", manager.getVersion().getData());
+        // a first field of 0x90 bytes loses its last 16: 0x80 bytes
+        obu.reply("A68500C90180" + "11".repeat(0x80) + "AABB", balanceAndMac);
+        assertEquals("00000064&11223344", manager.newTransA1("0190" + "11".repeat(0x90) + "AABB").getData());
     }
 
     @Test
@@ -53,5 +56,11 @@ public class ObuManagerTest extends ObuTestBase {
                 manager.recentTransA1("841A000008AABBCCDDEEFF0011&80FA000008A1A2A3A4A5A6A7A8").getData());
         assertEquals("A1100F00010D841A", obu.requests.get(1).substring(0, 16));
         assertEquals("A1000700010500B201C400", obu.requests.get(3));
+
+        // a decrypted command with 0x84 data bytes
+        String update = "04D6950084" + "11".repeat(0x84);
+        obu.apdu("80FA000008B1B2B3B4B5B6B7B8", update + "9000").apdu(update, "9000")
+                .apdu("80CD010117DA01CA0110313233343536373831323334353637389000", "5A5A9000");
+        assertEquals("9000&5A5A9000", manager.recentTransA1("841A000008AABBCCDDEEFF0011&80FA000008B1B2B3B4B5B6B7B8").getData());
     }
 }

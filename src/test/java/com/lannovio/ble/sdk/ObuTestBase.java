@@ -28,7 +28,6 @@ import ble.BleWorkManager;
 import ble.dispatch.CommandHandler;
 import ble.service.BleService;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
-import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
 import com.lannovio.ble.sdk.manager.impl.TestInterface;
 import com.lannovio.ble.sdk.manager.impl.gd.hn.ObuManager;
@@ -77,8 +76,6 @@ public abstract class ObuTestBase {
         DataSender.maxChunkSize = 200;
         BleWorker.connectTimeoutMs = 15000;
         BleService.connectTimeoutMs = 15000;
-        GvApiResult.SUCCESS.setCode(0);
-        GvApiResult.SUCCESS.setMsg("成功");
         WorkManager.initialize(app);
         obu = new ObuStandIn("ETC-OBU", MAC);
         // the Android clock follows real time, as on a phone, so the SDK's timers fire

@@ -9,6 +9,7 @@ import ble.BleScanner;
 import ble.service.BleService;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.manager.entity.ConnectStatus;
+import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.manager.impl.ObuInterface;
 import com.lannovio.ble.sdk.tools.ConfigFile;
 import com.lannovio.ble.sdk.tools.Protocol;
@@ -40,5 +41,6 @@ public class SettingsTest extends ObuTestBase {
         assertThrows(IllegalStateException.class, () -> Protocol.toProtocol("33协议"));
         assertEquals("连接断开", ConnectStatus.toName(ConnectStatus.DISCONNECTED));
         assertEquals("未连接", ConnectStatus.toName(ConnectStatus.CONNECT_IDLE));
+        assertEquals(GvApiResult.SUCCESS, GvApiResult.valueOf(0));
     }
 }

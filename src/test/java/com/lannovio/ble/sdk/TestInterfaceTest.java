@@ -75,6 +75,17 @@ public class TestInterfaceTest extends ObuTestBase {
     }
 
     @Test
+    public void shortDeviceIdStillEndsTheUpdate() throws Exception {
+        giveUpdateAnswers("00");
+        obu.reply("AE01CD", "A1B2").reply("A008C0", "00");
+        TestInterface sdk = connectPre();
+
+        sdk.update(new byte[960], callback);
+        waitFor(() -> events.size() == 2);
+        assertEquals("[start, result " + GvApiResult.UPDATE_OTHER_ERROR.getCode() + "]", events.toString());
+    }
+
+    @Test
     public void serviceCommands() throws Exception {
         obu.reply("AE09C8", "").reply("AE02D400", "").reply("AE02D401", "").reply("AE01D5", "01");
         TestInterface sdk = connectPre();
@@ -85,6 +96,8 @@ public class TestInterfaceTest extends ObuTestBase {
         assertEquals(0, sdk.closeEtc().getCode());
         assertEquals(Integer.valueOf(1), sdk.getEtcStatus().getData());
         assertEquals("[A2, AE09C80123456789ABCDEF, AE02D400, AE02D401, AE01D5]", obu.requests.toString());
+        obu.status("AE01D5", 0xE2);
+        assertEquals(0xE2, sdk.getEtcStatus().getCode());
     }
 
     @Test

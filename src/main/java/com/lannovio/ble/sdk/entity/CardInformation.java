@@ -69,11 +69,10 @@ public class CardInformation implements Parcelable
         // Plate bytes 56 to 80 (12 bytes) are turned from hex into text and trimmed of padding.
         vehicleNumber = Utils.hexToStr(str.substring(56, 80)).trim();
         userType = str.substring(80, 82);
-        // cardVersion is parsed as decimal digits of the hex byte, e.g. "42" gives 42; a non-digit
-        // such as "4A" throws NumberFormatException.
-        System.out.println("cardVersion:" +Integer.parseInt(cardVersion));
+        // cardVersion is the hex byte, e.g. "42" or "4A", compared with 0x40.
+        System.out.println("cardVersion:" + cardVersion);
         //版本号低于40的卡不带车辆型号，车牌颜色位置也不同
-        if(Integer.parseInt(cardVersion) >= 40)
+        if(Integer.parseInt(cardVersion, 16) >= 0x40)
         {
             plateColor = str.substring(82,84);//车牌颜色
             vehicleModel = str.substring(84,86);//车辆型号

@@ -99,8 +99,7 @@ public class Logger {
         // "null".
         path = mLogPath + "/ble_log_" + df.format(now) + ".txt";
         createLogDirs();
-        try {
-            FileWriter fwBLE = new FileWriter(path, true);
+        try (FileWriter fwBLE = new FileWriter(path, true)) {
             String message = time + "：" + str + "\r\n";
             if (mOnLogDataCallback != null && mIsOpenLogDataCallback) {
                 // The callback runs before the write, so it still gets the message even when the
@@ -109,8 +108,6 @@ public class Logger {
             }
             fwBLE.write(message);
             fwBLE.flush();
-            // If write throws, close is skipped and the file handle stays open.
-            fwBLE.close();
         } catch (IOException ie) {
             ie.printStackTrace();
         }

@@ -391,7 +391,7 @@ public class Utils {
         // 33. maxValue 0 makes a non-finite double, which BigDecimal.valueOf rejects.
         BigDecimal b1 = BigDecimal.valueOf(currentValue / maxValue);
         BigDecimal b2 = b1.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return (int)(b2.doubleValue() * 100);
+        return b2.movePointRight(2).intValue();
     }
 
     public static String getSystemInfo(){

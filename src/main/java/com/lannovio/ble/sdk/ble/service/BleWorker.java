@@ -62,7 +62,7 @@ public class BleWorker extends Worker {
     public static BluetoothDevice device;
     public static BluetoothGatt gatt;
 
-    public static boolean writeAcked = false;
+    public static volatile boolean writeAcked = false;
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Retry and timeout tasks run on the main thread.
@@ -137,7 +137,7 @@ public class BleWorker extends Worker {
         String address = getInputData().getString("address");
         lastResult = GvApiResult.ERROR;
 
-        if (address == null || TextUtils.isEmpty(address)) {
+        if (address == null || TextUtils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
             lastResult = GvApiResult.DATA_PARAM_INVALID;
             postState(5);
             return Result.failure();
@@ -205,12 +205,14 @@ public class BleWorker extends Worker {
      * @param worker the worker whose callback and delay are used
      */
     public static void retryConnect(BleWorker worker) {
-        // A retry takes one from gattRetries and re-arms connectRetryTask before it calls
-        // connectGatt. When the count reaches zero, CONNECT_GATT_ERROR is reported once.
+        // A retry takes one from gattRetries and re-arms connectRetryTask, dropping a pending
+        // copy, before it calls connectGatt. When the count reaches zero, CONNECT_GATT_ERROR is
+        // reported once.
         if (gattRetries > 0) {
             mainHandler.removeCallbacks(discoverRetryTask);
             Logger.log(Log.ERROR, "BleWorker", "重新搜索Gatt服务");
             gattRetries--;
+            mainHandler.removeCallbacks(connectRetryTask);
             mainHandler.postDelayed(connectRetryTask, worker.connectRetryDelay);
 
             // This call leaves out TRANSPORT_LE, unlike the first connect in doWork.
@@ -276,27 +278,26 @@ public class BleWorker extends Worker {
                     Logger.log(Log.INFO, "BleWorker", "蓝牙连接成功-》握手");
                     connectState = 0;
 
-                    GvApiResult result = GvApiResult.SUCCESS;
-
                     // Before any chunk size is set, the handshake queries the device with the
-                    // session that already exists. A nonzero code is copied onto the shared
-                    // SUCCESS constant, but the connection is still reported as connected.
+                    // session that already exists. A nonzero code is reported as a connect failure.
                     ServiceStatus status = ProtocolSession.api.queryStatus();
 
                     if (status.getCode() != 0) {
-                        result.setCode(status.getCode());
-                        result.setMsg(status.getMessage());
+                        lastResult = GvApiResult.valueOf(status.getCode());
+                        postState(5);
+                        break;
                     } else {
                         // 标识 | 壳子类型 | 分包长度
                         String info = (String) status.getData();
+                        // An answer without the frame size keeps the settings.
                         // 后装的OBU的壳子类型大于10
-                        if (info != null && info.length() > 2 && Integer.parseInt(info.substring(0, 2)) > 10) {
+                        if (info != null && info.length() > 2 && TextUtils.isDigitsOnly(info.substring(0, 2)) && Integer.parseInt(info.substring(0, 2)) > 10) {
                             // 如果是壳子类型是后装，需要修改为后装协议
                             int chunkSize = 95;
                             DataSender.maxChunkSize = chunkSize;
                             ConfigFile.mProtocol = Protocol.PROTOCOL_33_GD;
                             Logger.log(Log.INFO, "BleWorker", "后装OBU，分包长度：" + chunkSize + "字节");
-                        } else {
+                        } else if (info != null && info.length() >= 4) {
                             // 修改分包长度
                             int dataSize = Integer.parseInt(info.substring(2, 4), 16);
                             int chunkSize = dataSize - 5;
@@ -320,7 +321,7 @@ public class BleWorker extends Worker {
                 }
 
                 connectState = 0;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && gatt != null) {
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
 
@@ -444,6 +445,9 @@ public class BleWorker extends Worker {
 
         gatt.setCharacteristicNotification(readCharacteristic, true);
         BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(DescriptorUuids.CLIENT_CONFIG);
+        if (descriptor == null) {
+            return GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR;
+        }
 
         // TY 协议用通知，其它协议用指示
         if (ConfigFile.mProtocol == Protocol.PROTOCOL_TY) {

@@ -112,7 +112,9 @@ public enum GvApiResult {
         // The cases compare against the code literal given in this file, not against getCode(), so
         // a value changed through setCode is not seen by this lookup.
         switch (code) {
-            // Codes 1 to 10 are the connection-stage values written as 0x0001 to 0x000A above;
+            case 0:
+                return SUCCESS;
+            // Codes 1 to 11 are the connection-stage values written as 0x0001 to 0x000B above;
             // decimal and hex literals here denote the same numbers.
             case 1:
                 return ADAPTER_INVALID;
@@ -134,6 +136,8 @@ public enum GvApiResult {
                 return CONNECT_TIMEOUT;
             case 10:
                 return DISCONNECT_TIMEOUT;
+            case 11:
+                return GATT_IS_NULL;
             case 0x1001:
                 return DATA_PARAM_INVALID;
             case 0x1002:
@@ -160,6 +164,10 @@ public enum GvApiResult {
                 return RECV_CMD_TYPE_ERROR;
             case 0x100D:
                 return TLV_DATA_PARSE_ERROR;
+            case 0x100E:
+                return RECV_DATA_INVALID_ERROR;
+            case 0x100F:
+                return SUBPACKAGE_DATA_INCOMPLETE_ERROR;
             // Codes from this point to 0xFF are single-byte statuses returned by the device
             // protocol. They occupy a range apart from the 0x1xxx send/receive codes and the
             // 0x2xxx codes, so one int can carry any of them without collision.
@@ -239,6 +247,24 @@ public enum GvApiResult {
             // but does not overlap them.
             case 0x2000:
                 return COS_RSP_SW_ERROR;
+            case 0x2001:
+                return UPDATE_ENCRYPT_AUTH_ERROR;
+            case 0x2002:
+                return UPDATE_TARGET_MISMATCH;
+            case 0x2003:
+                return UPDATE_FILE_TOO_LARGE;
+            case 0x2004:
+                return UPDATE_FILE_TOO_SMALL;
+            case 0x2005:
+                return UPDATE_CHECK_ERROR;
+            case 0x2006:
+                return UPDATE_SUBPACKAGE_ERROR;
+            case 0x2007:
+                return UPDATE_UNABLE_UPGRADE_ERROR;
+            case 0x2008:
+                return UPDATE_OTHER_ERROR;
+            case 0x2009:
+                return UPDATE_ERROR;
             default:
                 return ERROR;
         }

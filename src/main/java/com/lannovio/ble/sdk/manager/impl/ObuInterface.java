@@ -21,7 +21,7 @@ import java.util.List;
  * session.
  */
 public class ObuInterface extends ProtocolSession {
-    public static ObuInterface instance;
+    public static volatile ObuInterface instance;
 
     public ObuInterface(Context context) {
         super(context);

@@ -31,7 +31,7 @@ import java.util.List;
  * bypass the api.
  */
 public class TestInterface extends ProtocolSession {
-    public static TestInterface instance;
+    public static volatile TestInterface instance;
 
     public TestInterface(Context context) {
         super(context);
@@ -263,7 +263,7 @@ public class TestInterface extends ProtocolSession {
      * 复位卡片
      */
     public ServiceStatus<String> cardReset() {
-        // Outside card mode this returns the hardware id, not a card reset.
+        // Both protocols send the same A9 reset request.
         return isGdProtocol() ? workerProtocol.cardReset() : serviceProtocol.cardReset();
     }
 
@@ -342,8 +342,11 @@ public class TestInterface extends ProtocolSession {
     }
 
     public ServiceStatus<Integer> getEtcStatus() {
-        // The response data is parsed as a decimal integer; non-numeric or null data throws here.
+        // A failed query gives its status; the response data is parsed as a decimal integer.
         ServiceStatus<String> response = serviceProtocol.sendCommand((byte) 0xD5, null);
+        if (response.getCode() != GvApiResult.SUCCESS.getCode()) {
+            return new ServiceStatus<>(response.getCode(), response.getMessage(), null);
+        }
         return new ServiceStatus<>(response.getCode(), Integer.parseInt(response.getData()));
     }
 

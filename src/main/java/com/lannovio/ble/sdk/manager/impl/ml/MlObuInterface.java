@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * so every caller shares one command channel.
  */
 public class MlObuInterface extends BaseBleInterface {
-    public static MlObuInterface instance;
+    public static volatile MlObuInterface instance;
     public static MlCommandService commandSender;
 
     public MlObuInterface(Context context) {

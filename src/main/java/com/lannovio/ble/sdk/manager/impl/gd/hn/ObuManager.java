@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class ObuManager extends BaseManager {
     public final CardServiceImpl channel = new CardServiceImpl();
-    public static ObuManager instance;
+    public static volatile ObuManager instance;
 
     public ObuManager(Context context) {
         super(context);
@@ -226,14 +226,14 @@ public class ObuManager extends BaseManager {
             ArrayList<byte[]> out = new ArrayList<>();
             byte[] data = Utils.hexToBin(macRrc);
             // 第一个字段去掉末尾16字节, 其余数据原样拼接
-            byte fieldLen = data[1];
+            int fieldLen = data[1] & 0xFF;
             int newFieldLen = fieldLen - 16;
             int headLen = newFieldLen + 2;
             byte[] head = new byte[headLen];
             System.arraycopy(data, 0, head, 0, headLen);
             // The length byte in the copied head is rewritten to the shortened field length so the
             // device sees a consistent field.
-            head[1] = Byte.parseByte(String.valueOf(newFieldLen));
+            head[1] = (byte) newFieldLen;
             byte[] frame = new byte[data.length + 1 - 16];
             frame[0] = (byte) 0xC9;
             System.arraycopy(head, 0, frame, 1, headLen);
@@ -288,9 +288,10 @@ public class ObuManager extends BaseManager {
                     byte[] decryResult = Utils.hexToBin(list[0]);
 
                     // The decrypted data begins with a command: 4 header bytes, a length byte at
-                    // index 4, then that many data bytes. Only those are kept. For example, a
-                    // length byte of 0x10 gives 21 bytes and any trailing bytes are discarded.
-                    byte[] continueCmd = new byte[decryResult[4] + 5];
+                    // index 4 (0 to 255), then that many data bytes. Only those are kept. For
+                    // example, a length byte of 0x10 gives 21 bytes and any trailing bytes are
+                    // discarded.
+                    byte[] continueCmd = new byte[(decryResult[4] & 0xFF) + 5];
 
                     System.arraycopy(decryResult, 0, continueCmd, 0, continueCmd.length);
                     list[0] = Utils.binToHex(continueCmd, 0, continueCmd.length);
