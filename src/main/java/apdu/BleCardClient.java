@@ -601,14 +601,14 @@ public final class BleCardClient implements CardApi {
         }
     }
 
-    // 复位卡片
+    // 获取硬件ID号
     @Override
     public ServiceStatus<String> cardReset() {
         try {
             // 存储回复的原始报文内容
             List<byte[]> responses = new ArrayList<>();
 
-            // 发送复位卡片命令并等待应答
+            // 发送获取硬件ID命令并等待应答
             GvApiResult result = transport.sender.send(new byte[]{(byte) -87}, responses);
             if (result == GvApiResult.SUCCESS)
                 result = transport.encoder.parseResponse((byte) -71, responses, 3);

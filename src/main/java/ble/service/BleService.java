@@ -427,7 +427,7 @@ public final class BleService extends Service {
                     } else {
                         // A null or short sessionData, without the frame size, keeps the settings.
                         String sessionData = (String) status.getData();
-                        // If the first two characters are decimal digits above 10, the
+                        // If the first two characters read as a decimal number above 10, the
                         // device is treated as after-market, with a fixed chunk size of 95.
                         // Otherwise, characters 2 to 4 give a hex length, minus 5. For example,
                         // "14" gives 0x14 = 20, and a chunk size of 15.
@@ -527,8 +527,8 @@ public final class BleService extends Service {
             Logger.log(6, "BleService", "重新搜索Gatt服务");
             connectRetriesLeft--;
             // The next retry is armed before connectGatt is called, so a call that hangs or
-            // returns null still counts down the remaining retries; a pending copy is dropped
-            // first. On API 23 and up, this path does not pass TRANSPORT_LE.
+            // returns null still counts down the remaining retries. On API 23 and up, this path
+            // does not pass TRANSPORT_LE.
             mainHandler.removeCallbacks(connectRetryTask);
             mainHandler.postDelayed(connectRetryTask, service.connectRetryDelayMs);
             gatt = device.connectGatt(service.context, false, service.gattCallback);

@@ -27,6 +27,8 @@ import sdk.api.ProtocolSession;
 
 public class ConnectTest extends ObuTestBase {
 
+    private static final int[] BOTH_LINKS = {ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE};
+
     @Test
     public void workerWithWeChatLayerFindsGdObu() {
         obu.reply("AE01CC", hex("V1.2.3"));
@@ -113,7 +115,7 @@ public class ConnectTest extends ObuTestBase {
     @Test
     public void failedHandshakeIsAConnectFailure() {
         obu.status("A2", 0xE5);
-        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+        for (int impl : BOTH_LINKS) {
             ObuInterface sdk = sdkOver(impl);
             assertEquals(0xE5, sdk.connectDevice(MAC).getCode());
             assertEquals(0, GvApiResult.SUCCESS.getCode());
@@ -123,7 +125,7 @@ public class ConnectTest extends ObuTestBase {
     @Test
     public void handshakeAnswersOutsideTheLayoutDoNotCrash() {
         obu.chunk = 20;
-        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+        for (int impl : BOTH_LINKS) {
             ObuInterface sdk = sdkOver(impl);
             obu.reply("A2", "1A19"); // a shell type that is not decimal: PRE, frames of 0x19 - 5 bytes
             assertEquals(0, sdk.connectDevice(MAC).getCode());
@@ -138,7 +140,7 @@ public class ConnectTest extends ObuTestBase {
     @Test
     public void missingClientConfigDescriptorIsReported() {
         obu.clientConfig = false;
-        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+        for (int impl : BOTH_LINKS) {
             ObuInterface sdk = sdkOver(impl);
             sdk.setConnectTimeout(2000);
             assertEquals(GvApiResult.START_DESCRIPTOR_NOTIFY_ERROR.getCode(), sdk.connectDevice(MAC).getCode());
@@ -149,7 +151,7 @@ public class ConnectTest extends ObuTestBase {
     public void aLinkThatFailsAtOnceDoesNotUseUpTheRetries() {
         // the first attempt fails, the next ones get no answer: retries come every 5 s
         obu.inReach = false;
-        for (int impl : new int[]{ConfigFile.BLE_WORKER, ConfigFile.BLE_SERVICE}) {
+        for (int impl : BOTH_LINKS) {
             obu.failLinks = 1;
             ObuInterface sdk = sdkOver(impl);
             sdk.setConnectTimeout(6000);

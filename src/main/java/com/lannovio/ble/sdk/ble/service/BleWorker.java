@@ -205,9 +205,8 @@ public class BleWorker extends Worker {
      * @param worker the worker whose callback and delay are used
      */
     public static void retryConnect(BleWorker worker) {
-        // A retry takes one from gattRetries and re-arms connectRetryTask, dropping a pending
-        // copy, before it calls connectGatt. When the count reaches zero, CONNECT_GATT_ERROR is
-        // reported once.
+        // A retry takes one from gattRetries and re-arms connectRetryTask before it calls
+        // connectGatt. When the count reaches zero, CONNECT_GATT_ERROR is reported once.
         if (gattRetries > 0) {
             mainHandler.removeCallbacks(discoverRetryTask);
             Logger.log(Log.ERROR, "BleWorker", "重新搜索Gatt服务");

@@ -263,7 +263,7 @@ public class TestInterface extends ProtocolSession {
      * 复位卡片
      */
     public ServiceStatus<String> cardReset() {
-        // Both protocols send the same A9 reset request.
+        // Both protocols send the same A9 request.
         return isGdProtocol() ? workerProtocol.cardReset() : serviceProtocol.cardReset();
     }
 

@@ -288,9 +288,8 @@ public class ObuManager extends BaseManager {
                     byte[] decryResult = Utils.hexToBin(list[0]);
 
                     // The decrypted data begins with a command: 4 header bytes, a length byte at
-                    // index 4 (0 to 255), then that many data bytes. Only those are kept. For
-                    // example, a length byte of 0x10 gives 21 bytes and any trailing bytes are
-                    // discarded.
+                    // index 4, then that many data bytes. Only those are kept. For example, a
+                    // length byte of 0x10 gives 21 bytes and any trailing bytes are discarded.
                     byte[] continueCmd = new byte[(decryResult[4] & 0xFF) + 5];
 
                     System.arraycopy(decryResult, 0, continueCmd, 0, continueCmd.length);
