@@ -57,9 +57,9 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 发送获取挑战命令并等待应答
-            GvApiResult result = transport.sender.send(new byte[]{(byte) -94}, responses);
+            GvApiResult result = transport.sender.send(new byte[]{(byte) 0xA2}, responses);
             if (result == GvApiResult.SUCCESS)
-                result = transport.encoder.parseResponse((byte) -78, responses, 3);
+                result = transport.encoder.parseResponse((byte) 0xB2, responses, 3);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -79,7 +79,7 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 获取版本信息
-            GvApiResult result = transport.sendCommand((byte) -52, null, responses);
+            GvApiResult result = transport.sendCommand((byte) 0xCC, null, responses);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -101,7 +101,7 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 获取设备SN号
-            GvApiResult result = transport.sendDebugCommand((byte) -64, null, responses);
+            GvApiResult result = transport.sendDebugCommand((byte) 0xC0, null, responses);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -122,7 +122,7 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 获取设备UID
-            GvApiResult result = transport.sendDebugCommand((byte) -51, null, responses);
+            GvApiResult result = transport.sendDebugCommand((byte) 0xCD, null, responses);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -142,7 +142,7 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 获取设备状态
-            GvApiResult result = transport.sendDebugCommand((byte) -30, null, responses);
+            GvApiResult result = transport.sendDebugCommand((byte) 0xE2, null, responses);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result.getCode(), result.getMsg(), null);
 
@@ -189,7 +189,7 @@ public final class BleCardClient implements CardApi {
             }
 
             // 获取设备硬件标识
-            GvApiResult result = transport.sendDebugCommand((byte) -63, null, resList);
+            GvApiResult result = transport.sendDebugCommand((byte) 0xC1, null, resList);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
             // 解析应答的报文内容
@@ -200,7 +200,7 @@ public final class BleCardClient implements CardApi {
             resList.clear();
 
             // 获取设备版本号
-            result = transport.sendDebugCommand((byte) -52, null, resList);
+            result = transport.sendDebugCommand((byte) 0xCC, null, resList);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
             // 解析应答的报文内容
@@ -211,7 +211,7 @@ public final class BleCardClient implements CardApi {
             resList.clear();
 
             // 获取设备电量
-            result = transport.sendDebugCommand((byte) -62, null, resList);
+            result = transport.sendDebugCommand((byte) 0xC2, null, resList);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
             // 解析应答的报文内容
@@ -221,7 +221,7 @@ public final class BleCardClient implements CardApi {
             resList.clear();
 
             // 获取设备SN号
-            result = transport.sendDebugCommand((byte) -64, null, resList);
+            result = transport.sendDebugCommand((byte) 0xC0, null, resList);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -411,7 +411,7 @@ public final class BleCardClient implements CardApi {
     public <T> ServiceStatus<T> disconnectDevice() {
         try {
             // 开启事务进行检查锁定状态
-            GvApiResult result = transport.sendCommand((byte) -61, null, new ArrayList<>());
+            GvApiResult result = transport.sendCommand((byte) 0xC3, null, new ArrayList<>());
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -436,7 +436,7 @@ public final class BleCardClient implements CardApi {
 
             // 获取设备UID
             List<byte[]> resList = new ArrayList<>();
-            GvApiResult result = transport.sendDebugCommand((byte) -51, null, resList);
+            GvApiResult result = transport.sendDebugCommand((byte) 0xCD, null, resList);
             if (result != GvApiResult.SUCCESS) {
                 updateStatus = new ServiceStatus<>(result);
                 uiHandler.sendEmptyMessage(1);
@@ -448,7 +448,7 @@ public final class BleCardClient implements CardApi {
             resList.clear();
 
             // 获取目标设备挑战
-            result = transport.sendCommand((byte) -61, null, resList);
+            result = transport.sendCommand((byte) 0xC3, null, resList);
             if (result != GvApiResult.SUCCESS) {
                 updateStatus = new ServiceStatus<>(result);
                 uiHandler.sendEmptyMessage(1);
@@ -466,7 +466,7 @@ public final class BleCardClient implements CardApi {
             }
 
             // 发送对方挑战确认
-            result = transport.sendCommand((byte) -60,
+            result = transport.sendCommand((byte) 0xC4,
                     Utils.hexToBin(Utils.binToHex(challengeResponse, 0, challengeResponse.length)), resList);
             if (result != GvApiResult.SUCCESS) {
                 updateStatus = new ServiceStatus<>(result);
@@ -485,7 +485,7 @@ public final class BleCardClient implements CardApi {
             String fileLengthHex = Utils.binToHex(fileLength, 0, fileLength.length);
 
             // 通知设备开始升级
-            result = transport.sendCommand((byte) -64, Utils.hexToBin(String.format("%02X%s%s", (byte) 0x01, devId, fileLengthHex)), resList);
+            result = transport.sendCommand((byte) 0xC0, Utils.hexToBin(String.format("%02X%s%s", (byte) 0x01, devId, fileLengthHex)), resList);
             if (result != GvApiResult.SUCCESS) {
                 updateStatus = new ServiceStatus<>(result);
                 uiHandler.sendEmptyMessage(1);
@@ -540,7 +540,7 @@ public final class BleCardClient implements CardApi {
                 position += packetSize;
 
                 // 发送当前数据内容
-                if ((result = transport.sendCommand((byte) -63, packetCodeBytes, resList)) != GvApiResult.SUCCESS) {
+                if ((result = transport.sendCommand((byte) 0xC1, packetCodeBytes, resList)) != GvApiResult.SUCCESS) {
                     updateStatus = new ServiceStatus<>(result);
                     uiHandler.sendEmptyMessage(1);
                     return;
@@ -576,7 +576,7 @@ public final class BleCardClient implements CardApi {
             }
 
             // 开启事务通知设备执行升级
-            result = transport.sendCommand((byte) -62, null, resList);
+            result = transport.sendCommand((byte) 0xC2, null, resList);
             if (result != GvApiResult.SUCCESS) {
                 updateStatus = new ServiceStatus<>(result);
                 uiHandler.sendEmptyMessage(1);
@@ -609,9 +609,9 @@ public final class BleCardClient implements CardApi {
             List<byte[]> responses = new ArrayList<>();
 
             // 发送获取硬件ID命令并等待应答
-            GvApiResult result = transport.sender.send(new byte[]{(byte) -87}, responses);
+            GvApiResult result = transport.sender.send(new byte[]{(byte) 0xA9}, responses);
             if (result == GvApiResult.SUCCESS)
-                result = transport.encoder.parseResponse((byte) -71, responses, 3);
+                result = transport.encoder.parseResponse((byte) 0xB9, responses, 3);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result.getCode(), result.getMsg(), null);
 

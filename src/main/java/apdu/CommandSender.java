@@ -82,7 +82,7 @@ public final class CommandSender
         {
             return result;
         }
-        return this.encoder.parseResponse((byte)176, recvDatas, 4);
+        return this.encoder.parseResponse((byte) 0xB0, recvDatas, 4);
     }
 
     /**
@@ -93,13 +93,13 @@ public final class CommandSender
         List recvDatas = new ArrayList();
         if ((params != null) && (params.length > 0))
         {
-            byte[] frame = this.encoder.buildFrame((byte) 0, (byte)163, params);
+            byte[] frame = this.encoder.buildFrame((byte) 0, (byte) 0xA3, params);
             GvApiResult result = this.sender.send(frame, recvDatas);
             if (result != GvApiResult.SUCCESS)
             {
                 return result;
             }
-            return this.encoder.parseResponseData((byte)179, recvDatas, params);
+            return this.encoder.parseResponseData((byte) 0xB3, recvDatas, params);
         }
         return GvApiResult.DATA_PARAM_INVALID;
     }
@@ -144,7 +144,7 @@ public final class CommandSender
         {
             return result;
         }
-        return this.encoder.parseResponse((byte)181, recvDatas, 4);
+        return this.encoder.parseResponse((byte) 0xB5, recvDatas, 4);
     }
 
     public final GvApiResult sendKeyPair(String oldKey, String newKey)
@@ -170,7 +170,7 @@ public final class CommandSender
             {
                 return result;
             }
-            return this.encoder.parseResponse((byte)189, recvDatas, 4);
+            return this.encoder.parseResponse((byte) 0xBD, recvDatas, 4);
         }
         return GvApiResult.DATA_PARAM_INVALID;
     }
@@ -182,13 +182,13 @@ public final class CommandSender
     public final GvApiResult sendLoggedCommands(String[] params)
     {
         List recvDatas = new ArrayList();
-        byte[] frame = this.encoder.buildFrame((byte)0, (byte)172, params);
+        byte[] frame = this.encoder.buildFrame((byte)0, (byte) 0xAC, params);
         GvApiResult result = this.sender.send(frame, recvDatas);
         if (result != GvApiResult.SUCCESS)
         {
             return result;
         }
-        result = this.encoder.parseResponseData((byte)188, recvDatas, params);
+        result = this.encoder.parseResponseData((byte) 0xBC, recvDatas, params);
         Log.i("acCommand", LogBuilder.fromString("commands:").append(params[0]).toString());
         return result;
     }
@@ -230,6 +230,6 @@ public final class CommandSender
         {
             return result;
         }
-        return this.encoder.parseResponse((byte)190, recvDatas, 4);
+        return this.encoder.parseResponse((byte) 0xBE, recvDatas, 4);
     }
 }
