@@ -1,5 +1,7 @@
 package apdu;
 
+import android.util.Log;
+
 import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
@@ -121,7 +123,7 @@ public final class DataSender extends ChainedSender
         {
             return GvApiResult.RECV_DATA_TIMEOUT;
         }
-        Logger.log(4, "PreSendData", LogBuilder.fromString("接收数据：").append(Utils.binToHex(payload, 0, payload.length)).toString());
+        Logger.log(Log.INFO, "PreSendData", LogBuilder.fromString("接收数据：").append(Utils.binToHex(payload, 0, payload.length)).toString());
         recvDatas.add(payload);
         // The callback sets lastResult before it publishes the payload, so it already holds the
         // handler's result here.

@@ -1,5 +1,7 @@
 package apdu;
 
+import android.util.Log;
+
 import com.lannovio.ble.sdk.callback.RecvDataCallback;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
 import com.lannovio.ble.sdk.tools.ConfigFile;
@@ -21,7 +23,7 @@ public final class RecvCallback implements RecvDataCallback
     @Override
     public final void onRecvData(byte[] payload)
     {
-        Logger.log(4, "PreSendData", LogBuilder.fromString("recvData：").append(Utils.binToHex(payload, 0, payload.length)).toString());
+        Logger.log(Log.INFO, "PreSendData", LogBuilder.fromString("recvData：").append(Utils.binToHex(payload, 0, payload.length)).toString());
 
         byte[] fullRecord = null;
         GvApiResult state;
@@ -142,7 +144,7 @@ public final class RecvCallback implements RecvDataCallback
             RecvState.reset();
             for (byte[] bytes : (ArrayList<byte[]>) completeFrames)
             {
-                Logger.log(4, LogBuilder.fromString("frameRecv-data：").append(Utils.binToHex(bytes, 0, bytes.length)).toString());
+                Logger.log(Log.INFO, LogBuilder.fromString("frameRecv-data：").append(Utils.binToHex(bytes, 0, bytes.length)).toString());
             }
 
             RecvState.lastResult = RecvState.frameHandler.handle(recvDatas);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.lannovio.ble.sdk.callback.OnBleScanCallback;
 import com.lannovio.ble.sdk.utils.Logger;
@@ -74,7 +75,7 @@ public final class BleScanner {
             return;
         }
 
-        Logger.log(4, "startScanDevices-bleName：" + name);
+        Logger.log(Log.INFO, "startScanDevices-bleName：" + name);
 
         nameFilter = name;
         addressFilter = address;
@@ -127,7 +128,7 @@ public final class BleScanner {
                 // Magnitudes are compared: with a threshold of 80, rssi -70 passes and -90 is
                 // dropped.
                 if (rssiThreshold < Math.abs(rssi)) { // 跳过信号强度未达到阈值的的设备
-                    Logger.log(4, "设备rssi超过范围，已过滤：" + Math.abs(rssi));
+                    Logger.log(Log.INFO, "设备rssi超过范围，已过滤：" + Math.abs(rssi));
                     return;
                 }
             }
@@ -138,9 +139,9 @@ public final class BleScanner {
             // finds the flag false and calls stopLeScan.
             foundDevices.add(device);
 
-            Logger.log(4, "name：" + device.getName());
-            Logger.log(4, "address：" + device.getAddress());
-            Logger.log(4, "rssi：" + Math.abs(rssi));
+            Logger.log(Log.INFO, "name：" + device.getName());
+            Logger.log(Log.INFO, "address：" + device.getAddress());
+            Logger.log(Log.INFO, "rssi：" + Math.abs(rssi));
 
             // 扫描到蓝牙设备后需要在主线程回调显示
             Handler handler = new Handler(Looper.getMainLooper());
@@ -169,7 +170,7 @@ public final class BleScanner {
                     retryCount++;
                     adapter.stopLeScan(leScanCallback);
                     // 重新搜索
-                    Logger.log(4, "重新搜索蓝牙设备");
+                    Logger.log(Log.INFO, "重新搜索蓝牙设备");
                     adapter.startLeScan(leScanCallback);
                     // 超时后再次检查
                     handler.postDelayed(timeoutTask, scanTimeoutMillis);

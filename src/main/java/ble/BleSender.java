@@ -1,5 +1,7 @@
 package ble;
 
+import android.util.Log;
+
 import ble.service.BleService;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
 import com.lannovio.ble.sdk.manager.entity.GvApiResult;
@@ -38,7 +40,7 @@ public final class BleSender {
                     result = BleService.sendData(packet);
                 }
                 if (result != GvApiResult.SUCCESS) {
-                    Logger.log(4, "sendData result fail：" + result.getCode() + "，" + result.getMsg());
+                    Logger.log(Log.INFO, "sendData result fail：" + result.getCode() + "，" + result.getMsg());
                     break;
                 }
                 if (remainLength <= 0) {

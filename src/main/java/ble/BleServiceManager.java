@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.util.Log;
 
 import ble.service.BleService;
 import com.lannovio.ble.sdk.callback.OnConnectCallback;
@@ -34,9 +35,9 @@ public final class BleServiceManager {
         Intent bindIntent = new Intent(appContext, BleService.class);
         boolean result = appContext.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (result) {
-            Logger.log(4, "BleServiceManager", "蓝牙服务初始化成功");
+            Logger.log(Log.INFO, "BleServiceManager", "蓝牙服务初始化成功");
         } else {
-            Logger.log(4, "BleServiceManager", "蓝牙服务初始化失败");
+            Logger.log(Log.INFO, "BleServiceManager", "蓝牙服务初始化失败");
         }
     }
 
@@ -83,7 +84,7 @@ public final class BleServiceManager {
 
         @Override
         public void onDisconnect() {
-            Logger.log(4, "断开连接回调");
+            Logger.log(Log.INFO, "断开连接回调");
         }
 
         @Override

@@ -1,5 +1,7 @@
 package ble;
 
+import android.util.Log;
+
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -72,7 +74,7 @@ public final class BleWorkManager {
 
         @Override
         public void onDisconnect() {
-            Logger.log(4, "断开连接回调");
+            Logger.log(Log.INFO, "断开连接回调");
         }
 
         @Override

@@ -2,6 +2,7 @@ package ble.dispatch;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.lannovio.ble.sdk.ble.protobuf.BleProbuf;
 import com.lannovio.ble.sdk.ble.service.BleWorker;
@@ -37,19 +38,19 @@ public final class CommandHandler extends ChainedHandler {
         }
         byte[] packet = datas.get(0);
         if (packet == null || packet.length < 8) {
-            Logger.log(6, "数据包长度不足，无效数据");
+            Logger.log(Log.ERROR, "数据包长度不足，无效数据");
             return null;
         }
         header.nCmdId = ((packet[4] << 8) & 0xff00 | packet[5] & 0xff);
         header.nSeq = ((packet[6] << 8) & 0xff00 | packet[7] & 0xff);
-        Logger.log(4, "mHead.nCmdId：" + header.nCmdId);
+        Logger.log(Log.INFO, "mHead.nCmdId：" + header.nCmdId);
         FrameRestorer.stripHeaders(datas);
         //1、控制命令
         switch (header.nCmdId) {
             case 10001: {
                 //收到认证请求，重置初始化状态
                 initialized = false;
-                Logger.log(4, "WxRecvData", "REQ_AUTH");
+                Logger.log(Log.INFO, "WxRecvData", "REQ_AUTH");
                 byte[] data = datas.get(0);
                 header.nCmdId = 20001;
 
@@ -81,10 +82,10 @@ public final class CommandHandler extends ChainedHandler {
                         || (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_SERVICE && BleService.connectStatus == 0)) {
                     return next.handle(datas);
                 }
-                Logger.log(6, "未微信认证，无效数据");
+                Logger.log(Log.ERROR, "未微信认证，无效数据");
                 break;
             case 10003: {
-                Logger.log(4, "WxRecvData", "REQ_INIT");
+                Logger.log(Log.INFO, "WxRecvData", "REQ_INIT");
                 byte[] data = datas.get(0);
                 if (initialized) {
                     //已经初始化，不处理，
@@ -117,7 +118,7 @@ public final class CommandHandler extends ChainedHandler {
                 GvApiResult result = BleSender.sendData(temp);
                 if (result == GvApiResult.SUCCESS) {
                     //init_finish_cmd发送成功
-                    Logger.log(4, "WxRecvData", "sendWxInit success");
+                    Logger.log(Log.INFO, "WxRecvData", "sendWxInit success");
                     handler.removeCallbacks(retryTask);
                     initialized = true;
                     if (ConfigFile.BLE_IMPL_TYPE == ConfigFile.BLE_WORKER) {
@@ -127,7 +128,7 @@ public final class CommandHandler extends ChainedHandler {
                     }
                 } else {
                     //init_finish_cmd发送失败
-                    Logger.log(4, "WxRecvData", "sendWxInit fail");
+                    Logger.log(Log.INFO, "WxRecvData", "sendWxInit fail");
                     retryTask = new RetryTask(result);
                     handler.postDelayed(retryTask, 2000L);
                 }

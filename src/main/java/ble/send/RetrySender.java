@@ -1,5 +1,7 @@
 package ble.send;
 
+import android.util.Log;
+
 import apdu.RecvState;
 import ble.card.WxRecvState;
 import gatt.MlRecvState;
@@ -48,7 +50,7 @@ public final class RetrySender implements SendHandler {
         RecvState.reset();
         MlRecvState.reset();
 
-        Logger.log(4, "发送数据：" + Utils.binToHex(data, 0, data.length));
+        Logger.log(Log.INFO, "发送数据：" + Utils.binToHex(data, 0, data.length));
 
         GvApiResult result = BleSender.sendData(data);
         if (result != GvApiResult.SUCCESS && retryAllowed) {

@@ -524,7 +524,7 @@ public final class BleService extends Service {
     public static void retryConnect(BleService service) {
         if (connectRetriesLeft > 0) {
             mainHandler.removeCallbacks(discoverRetryTask);
-            Logger.log(6, "BleService", "重新搜索Gatt服务");
+            Logger.log(Log.ERROR, "BleService", "重新搜索Gatt服务");
             connectRetriesLeft--;
             // The next retry is armed before connectGatt is called, so a call that hangs or
             // returns null still counts down the remaining retries. On API 23 and up, this path
@@ -533,7 +533,7 @@ public final class BleService extends Service {
             mainHandler.postDelayed(connectRetryTask, service.connectRetryDelayMs);
             gatt = device.connectGatt(service.context, false, service.gattCallback);
         } else {
-            Logger.log(6, "BleService", "连接Gatt服务超时,连接失败");
+            Logger.log(Log.ERROR, "BleService", "连接Gatt服务超时,连接失败");
             lastResult = GvApiResult.CONNECT_GATT_ERROR;
             postConnectState(5);
         }
@@ -542,7 +542,7 @@ public final class BleService extends Service {
     @SuppressLint("MissingPermission")
     public static void retryDiscoverServices(BleService service) {
         if (service.discoverRetriesLeft > 0) {
-            Logger.log(6, "BleService", "重新搜索蓝牙服务");
+            Logger.log(Log.ERROR, "BleService", "重新搜索蓝牙服务");
             service.discoverRetriesLeft--;
             // The watchdog is re-armed first. If gatt is gone, the attempt only spends a retry and
             // waits for the next tick.
@@ -551,7 +551,7 @@ public final class BleService extends Service {
                 gatt.discoverServices();
             }
         } else {
-            Logger.log(6, "BleService", "搜索蓝牙服务超时,连接失败");
+            Logger.log(Log.ERROR, "BleService", "搜索蓝牙服务超时,连接失败");
             lastResult = GvApiResult.DISCOVER_SERVICES_ERROR;
             postConnectState(5);
         }

@@ -2,6 +2,7 @@ package sdk.api;
 
 import android.app.Service;
 import android.content.Context;
+import android.util.Log;
 
 import ble.BleScanner;
 import ble.BleServiceManager;
@@ -25,7 +26,7 @@ public abstract class BaseBleInterface {
 
         Logger.createLogDirs();
 
-        Logger.log(4,Utils.getSystemInfo());
+        Logger.log(Log.INFO, Utils.getSystemInfo());
 
         // Replaces the process-wide default handler each time a session is built.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
