@@ -16,9 +16,9 @@ public class ProtocolSession extends BaseBleInterface {
         // field for the current protocol.
         ApiFactory.setProtocolChangeCallback(() -> {
             if (ConfigFile.mProtocol == Protocol.PROTOCOL_33_GD) {
-                workerProtocol = new CardServiceImpl();
+                gdProtocol = new CardServiceImpl();
             } else if (ConfigFile.mProtocol == Protocol.PROTOCOL_33_PRE) {
-                serviceProtocol = new BleCardClient();
+                preProtocol = new BleCardClient();
             }
         });
 
@@ -30,10 +30,10 @@ public class ProtocolSession extends BaseBleInterface {
     }
 
     //PROTOCOL_33_PRE 协议的实现
-    public BleCardClient serviceProtocol;
+    public BleCardClient preProtocol;
 
     //PROTOCOL_33_GD 协议的实现
-    public CardServiceImpl workerProtocol;
+    public CardServiceImpl gdProtocol;
 
     public final boolean isGdProtocol() {
         return ConfigFile.mProtocol == Protocol.PROTOCOL_33_GD;

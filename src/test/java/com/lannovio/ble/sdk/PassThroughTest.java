@@ -28,7 +28,7 @@ public class PassThroughTest extends ObuTestBase {
         obu.apdu("0084000008", "11223344556677889000").reply("AE02C501", "AA").reply("A502C602", "BB")
                 .reply("AB", "CC").reply("AA", "DD").reply("A9", "EE");
         TestInterface sdk = connect(true, () -> TestInterface.getInstance(app));
-        waitFor(() -> sdk.serviceProtocol != null);
+        waitFor(() -> sdk.preProtocol != null);
 
         assertArrayEquals(new String[]{"11223344556677889000"}, sdk.cosCommand((byte) 1, new String[]{"0084000008"}).getData());
         assertEquals("A1100700", obu.requests.get(1).substring(0, 8));
@@ -43,7 +43,7 @@ public class PassThroughTest extends ObuTestBase {
     public void testInterfaceRawCommandsOnGd() throws Exception {
         obu.apdu("0084000008", "11223344556677889000").reply("AE03C53031", "AA").reply("A502C602", "BB");
         TestInterface sdk = connect(false, () -> TestInterface.getInstance(app));
-        waitFor(() -> sdk.workerProtocol != null);
+        waitFor(() -> sdk.gdProtocol != null);
 
         assertArrayEquals(new String[]{"11223344556677889000"}, sdk.cosCommand((byte) 1, new String[]{"0084000008"}).getData());
         assertEquals("A1100700", obu.requests.get(1).substring(0, 8));

@@ -41,7 +41,7 @@ public class TestInterfaceTest extends ObuTestBase {
 
     private TestInterface connectPre() throws Exception {
         TestInterface sdk = connect(true, () -> TestInterface.getInstance(app));
-        waitFor(() -> sdk.serviceProtocol != null);
+        waitFor(() -> sdk.preProtocol != null);
         return sdk;
     }
 
@@ -106,7 +106,7 @@ public class TestInterfaceTest extends ObuTestBase {
                 .apdu("805000010B0100000064112233445566" + "10", "00001000000100011122334455667788" + "9000")
                 .apdu("805200000B20240102101112AABBCCDD", "A1B2C3D49000");
         TestInterface sdk = connect(false, () -> TestInterface.getInstance(app));
-        waitFor(() -> sdk.workerProtocol != null);
+        waitFor(() -> sdk.gdProtocol != null);
 
         assertEquals("000010000001000111223344556677889000",
                 sdk.loadCreditGetMac1("", 100, "112233445566", "123456", "01", "01").getData());

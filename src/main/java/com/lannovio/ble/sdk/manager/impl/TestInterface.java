@@ -121,13 +121,13 @@ public class TestInterface extends ProtocolSession {
     }
 
     /**
-     * Card mode sends through the card's apdu transport, otherwise a frame is built for BLE;
+     * GD sends through the card's apdu transport, otherwise a frame is built for the PRE sender;
      * exceptions give null instead of a status.
      */
     public ServiceStatus<String[]> cosCommand(byte group, String[] sApdu) {
         if (isGdProtocol()) {
             try {
-                GvApiResult result = workerProtocol.apdu.exchange(group, sApdu);
+                GvApiResult result = gdProtocol.apdu.exchange(group, sApdu);
                 if (result == GvApiResult.SUCCESS) {
                     // The returned data is the same sApdu array passed in, so responses are
                     // expected to be written back into it.
@@ -141,7 +141,7 @@ public class TestInterface extends ProtocolSession {
             return null;
         } else {
             try {
-                CommandSender sender = serviceProtocol.transport;
+                CommandSender sender = preProtocol.transport;
                 GvApiResult result;
                 // A null or empty array is rejected before any frame is sent.
                 if (sApdu != null && sApdu.length > 0) {
@@ -185,7 +185,7 @@ public class TestInterface extends ProtocolSession {
         if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = workerProtocol.apdu.queryHex(group, apdu, responses);
+                GvApiResult result = gdProtocol.apdu.queryHex(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -197,9 +197,9 @@ public class TestInterface extends ProtocolSession {
             }
             return null;
         } else {
-            // Outside card mode the call is handed to the BLE client as is, with no local error
+            // On PRE the call is handed to the PRE client as is, with no local error
             // wrapping.
-            return serviceProtocol.sendCommand(group, apdu);
+            return preProtocol.sendCommand(group, apdu);
         }
     }
 
@@ -207,7 +207,7 @@ public class TestInterface extends ProtocolSession {
         if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = workerProtocol.apdu.query(group, apdu, responses);
+                GvApiResult result = gdProtocol.apdu.query(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -221,7 +221,7 @@ public class TestInterface extends ProtocolSession {
         } else {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = serviceProtocol.transport.sendHexCommand(group, apdu, responses);
+                GvApiResult result = preProtocol.transport.sendHexCommand(group, apdu, responses);
                 if (result == GvApiResult.SUCCESS) {
                     String hexString = Utils.binToHex(responses.get(0), 0, responses.get(0).length);
                     return new ServiceStatus<>(result.getCode(), hexString);
@@ -236,12 +236,12 @@ public class TestInterface extends ProtocolSession {
     }
 
     /**
-     * Always uses the BLE sender, even in card mode.
+     * Always uses the PRE sender, even on GD.
      */
     public ServiceStatus<String> issueAuth() {
         try {
             List<byte[]> responses = new ArrayList<>();
-            CommandSender sender = serviceProtocol.transport;
+            CommandSender sender = preProtocol.transport;
             GvApiResult result = sender.sender.send(new byte[]{(byte) 0xAB}, responses);
             if (result == GvApiResult.SUCCESS) {
                 // The reply must carry tag 0xBB; the 3 is passed through to the parser.
@@ -264,7 +264,7 @@ public class TestInterface extends ProtocolSession {
      */
     public ServiceStatus<String> cardReset() {
         // Both protocols send the same A9 request.
-        return isGdProtocol() ? workerProtocol.cardReset() : serviceProtocol.cardReset();
+        return isGdProtocol() ? gdProtocol.cardReset() : preProtocol.cardReset();
     }
 
 
@@ -275,7 +275,7 @@ public class TestInterface extends ProtocolSession {
         // Same framing as issueAuth but with request 0xAA and reply tag 0xBA.
         try {
             List<byte[]> responses = new ArrayList<>();
-            CommandSender sender = serviceProtocol.transport;
+            CommandSender sender = preProtocol.transport;
             GvApiResult result = sender.sender.send(new byte[]{(byte) 0xAA}, responses);
             if (result == GvApiResult.SUCCESS) {
                 result = sender.encoder.parseResponse((byte) 0xBA, responses, 3);
@@ -304,7 +304,7 @@ public class TestInterface extends ProtocolSession {
         if (isGdProtocol()) {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = workerProtocol.apdu.queryHex((byte) 0xC8, sn, responses);
+                GvApiResult result = gdProtocol.apdu.queryHex((byte) 0xC8, sn, responses);
                 if (result == GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result.getCode());
                 } else {
@@ -317,7 +317,7 @@ public class TestInterface extends ProtocolSession {
         } else {
             try {
                 List<byte[]> responses = new ArrayList<>();
-                GvApiResult result = serviceProtocol.transport.sendDebugCommand((byte) 0xC8, sn, responses);
+                GvApiResult result = preProtocol.transport.sendDebugCommand((byte) 0xC8, sn, responses);
                 if (result == GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result.getCode());
                 } else {
@@ -334,16 +334,16 @@ public class TestInterface extends ProtocolSession {
      * openEtc and closeEtc share command 0xD4 and differ only in the 00/01 argument.
      */
     public ServiceStatus<String> openEtc() {
-        return serviceProtocol.sendCommand((byte) 0xD4, "00");
+        return preProtocol.sendCommand((byte) 0xD4, "00");
     }
 
     public ServiceStatus<String> closeEtc() {
-        return serviceProtocol.sendCommand((byte) 0xD4, "01");
+        return preProtocol.sendCommand((byte) 0xD4, "01");
     }
 
     public ServiceStatus<Integer> getEtcStatus() {
         // A failed query gives its status; the response data is parsed as a decimal integer.
-        ServiceStatus<String> response = serviceProtocol.sendCommand((byte) 0xD5, null);
+        ServiceStatus<String> response = preProtocol.sendCommand((byte) 0xD5, null);
         if (response.getCode() != GvApiResult.SUCCESS.getCode()) {
             return new ServiceStatus<>(response.getCode(), response.getMessage(), null);
         }
@@ -356,7 +356,7 @@ public class TestInterface extends ProtocolSession {
             // Both selects go in one batch, so either failing stops the method before the PIN is
             // sent.
             String[] selectApdu = {"00A40000023F00", "00A40000021001"};
-            GvApiResult result = workerProtocol.apdu.transmit(selectApdu);
+            GvApiResult result = gdProtocol.apdu.transmit(selectApdu);
             if (result == GvApiResult.SUCCESS) {
                 // The amount is encoded in 4 bytes, e.g. 100 gives 00000064.
                 byte[] amountBytes = Utils.bigIntToBytes(amount, 4);
@@ -367,7 +367,7 @@ public class TestInterface extends ProtocolSession {
                 String lenString = "0" + pin.length() / 2;
                 String verifyApdu = "00200000" + lenString + pin;
                 String[] verifyCmd = {verifyApdu};
-                result = workerProtocol.apdu.transmit(verifyCmd);
+                result = gdProtocol.apdu.transmit(verifyCmd);
                 if (result != GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result);
                 }
@@ -376,7 +376,7 @@ public class TestInterface extends ProtocolSession {
                 // byte.
                 String apduString = "805000" + str5 + "0B" + str6 + amountHex + terminalNo + "10";
                 String[] initapdu = {apduString};
-                result = workerProtocol.apdu.transmit(initapdu);
+                result = gdProtocol.apdu.transmit(initapdu);
                 if (result != GvApiResult.SUCCESS) {
                     return new ServiceStatus<>(result);
                 }
@@ -399,7 +399,7 @@ public class TestInterface extends ProtocolSession {
             // Builds the credit-for-load APDU with Lc fixed at 0B; str must supply those 11 bytes
             // as hex.
             apdu[0] = "80520000" + "0B" + str;
-            GvApiResult result = workerProtocol.apdu.transmit(apdu);
+            GvApiResult result = gdProtocol.apdu.transmit(apdu);
             if (result == GvApiResult.SUCCESS) {
                 // Keeps the first 8 hex characters of apdu[0] after transmit, i.e. 4 bytes; a
                 // shorter string throws and gives null.
