@@ -17,7 +17,7 @@ public final class MlCommandSender {
         this.responseParser = new MlResponseParser();
     }
 
-    public final GvApiResult sendPayload(String payload, List<byte[]> result) {
+    public final GvApiResult sendCardPayload(String payload, List<byte[]> result) {
         byte[] apdu = Utils.hexToBin(payload);
         byte[] data = new byte[apdu.length + 2];
         data[0] = (byte) 0xa3;
@@ -31,7 +31,7 @@ public final class MlCommandSender {
         }
     }
 
-    public final GvApiResult sendPayloadAlt(String payload, List<byte[]> result) {
+    public final GvApiResult sendEsamPayload(String payload, List<byte[]> result) {
         byte[] apdu = Utils.hexToBin(payload);
         byte[] data = new byte[apdu.length + 2];
         data[0] = (byte) 0xa5;

@@ -19,11 +19,11 @@ public final class MlCommandService {
         this.sender = new MlCommandSender();
     }
 
-    public final ServiceStatus<String> sendApdu(String payload) {
+    public final ServiceStatus<String> sendCardApdu(String payload) {
         ServiceStatus status = null;
         try {
             ArrayList result = new ArrayList();
-            GvApiResult flag = this.sender.sendPayload(payload, result);
+            GvApiResult flag = this.sender.sendCardPayload(payload, result);
             if (flag != GvApiResult.SUCCESS) {
                 status = new ServiceStatus(flag);
             } else {
@@ -37,11 +37,11 @@ public final class MlCommandService {
         return status;
     }
 
-    public final ServiceStatus<String> sendApduAlt(String payload) {
+    public final ServiceStatus<String> sendEsamApdu(String payload) {
         ServiceStatus status = null;
         try {
             ArrayList result = new ArrayList();
-            GvApiResult flag = this.sender.sendPayloadAlt(payload, result);
+            GvApiResult flag = this.sender.sendEsamPayload(payload, result);
             if (flag != GvApiResult.SUCCESS) {
                 status = new ServiceStatus(flag);
             } else {

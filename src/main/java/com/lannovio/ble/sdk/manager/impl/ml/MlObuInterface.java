@@ -29,11 +29,11 @@ import java.util.ArrayList;
  */
 public class MlObuInterface extends BaseBleInterface {
     public static volatile MlObuInterface instance;
-    public static MlCommandService commandSender;
+    public static MlCommandService commandService;
 
     public MlObuInterface(Context context) {
         super(context);
-        commandSender = new MlCommandService();
+        commandService = new MlCommandService();
     }
 
     /**
@@ -56,7 +56,7 @@ public class MlObuInterface extends BaseBleInterface {
         if (ConfigFile.mProtocol != Protocol.PROTOCOL_ML) {
             Logger.log("initConfig");
             // Replacing the shared service drops any sender state held by the previous one.
-            commandSender = new MlCommandService();
+            commandService = new MlCommandService();
         }
         return instance;
     }
@@ -67,7 +67,7 @@ public class MlObuInterface extends BaseBleInterface {
      * by disconnect().
      */
     public <T> ServiceStatus<T> disConnectDevice() {
-        return commandSender.queryByte((byte) 3);
+        return commandService.queryByte((byte) 3);
     }
 
     /**
@@ -90,7 +90,7 @@ public class MlObuInterface extends BaseBleInterface {
         ServiceStatus<HandSharkeInfo> ret = null;
         try {
             ArrayList list = new ArrayList<>();
-            MlCommandSender sender = commandSender.sender;
+            MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA1}, list);
             if (result == GvApiResult.SUCCESS) {
                 result = sender.responseParser.checkCommandResponse((byte) 0xA1, list, 2);
@@ -120,7 +120,7 @@ public class MlObuInterface extends BaseBleInterface {
         ServiceStatus<T> ret = null;
         try {
             ArrayList list = new ArrayList<>();
-            MlCommandSender sender = commandSender.sender;
+            MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA2, data}, list);
             if (result == GvApiResult.SUCCESS) {
                 result = sender.responseParser.checkCommandResponse((byte) 0xA2, list, 2);
@@ -138,7 +138,7 @@ public class MlObuInterface extends BaseBleInterface {
     }
 
     public ServiceStatus<String> cardCommand(String apdu) {
-        return commandSender.sendApdu(apdu);
+        return commandService.sendCardApdu(apdu);
     }
 
     /**
@@ -148,7 +148,7 @@ public class MlObuInterface extends BaseBleInterface {
         ServiceStatus<T> ret = null;
         try {
             ArrayList list = new ArrayList<>();
-            MlCommandSender sender = commandSender.sender;
+            MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA4, data}, list);
             if (result == GvApiResult.SUCCESS) {
                 result = sender.responseParser.checkCommandResponse((byte) 0xA4, list, 2);
@@ -165,9 +165,9 @@ public class MlObuInterface extends BaseBleInterface {
     }
 
     public ServiceStatus<String> esamCommand(String apdu) {
-        // ESAM APDUs go through sendApduAlt, while card APDUs in cardCommand go through sendApdu;
-        // the two are not interchangeable.
-        return commandSender.sendApduAlt(apdu);
+        // ESAM APDUs go through sendEsamApdu, while card APDUs in cardCommand go through
+        // sendCardApdu; the two are not interchangeable.
+        return commandService.sendEsamApdu(apdu);
     }
 
     /**
@@ -179,13 +179,13 @@ public class MlObuInterface extends BaseBleInterface {
         ServiceStatus<String> res;
         ServiceStatus<CardInformation> ret = new ServiceStatus<>();
         try {
-            res = commandSender.sendApdu("00A40000021001");
+            res = commandService.sendCardApdu("00A40000021001");
             if (res.getCode() != 0) {
                 ret.setCode(res.getCode());
                 ret.setMessage(res.getMessage());
                 return ret;
             }
-            res = commandSender.sendApdu("00B095002B");
+            res = commandService.sendCardApdu("00B095002B");
             if (res.getCode() != 0) {
                 ret.setCode(res.getCode());
                 ret.setMessage(res.getMessage());
@@ -194,7 +194,7 @@ public class MlObuInterface extends BaseBleInterface {
             CardInformation data = new CardInformation();
             // Parse before the next APDU, because res is overwritten by the balance response.
             data.parseFromString(res.getData());
-            res = commandSender.sendApdu("805C000204");
+            res = commandService.sendCardApdu("805C000204");
             if (res.getCode() != 0) {
                 ret.setCode(res.getCode());
                 ret.setMessage(res.getMessage());
@@ -219,13 +219,13 @@ public class MlObuInterface extends BaseBleInterface {
         ServiceStatus<String> res;
         ServiceStatus<SystemInformation> ret = new ServiceStatus<>();
         try {
-            res = commandSender.sendApduAlt("00A40000023F00");
+            res = commandService.sendEsamApdu("00A40000023F00");
             if (res.getCode() != 0) {
                 ret.setCode(res.getCode());
                 ret.setMessage(res.getMessage());
                 return ret;
             }
-            res = commandSender.sendApduAlt("00B081001B");
+            res = commandService.sendEsamApdu("00B081001B");
             if (res.getCode() != 0) {
                 ret.setCode(res.getCode());
                 ret.setMessage(res.getMessage());
@@ -242,7 +242,7 @@ public class MlObuInterface extends BaseBleInterface {
     }
 
     public <T> ServiceStatus<T> obuCommand(byte data) {
-        return commandSender.queryByte(data);
+        return commandService.queryByte(data);
     }
 
 }
