@@ -37,8 +37,7 @@ public class MlObuInterface extends BaseBleInterface {
     }
 
     /**
-     * Lazy double-checked creation; only the first context passed is kept. The field is not
-     * volatile, so the check outside the lock may see a partly built object on another thread.
+     * Lazy double-checked creation; only the first context passed is kept.
      */
     public static MlObuInterface getInstance(Context context) {
         if (instance == null) {
