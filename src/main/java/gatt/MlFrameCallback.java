@@ -18,12 +18,12 @@ public final class MlFrameCallback implements RecvDataCallback {
         Logger.log(Log.INFO, "MlSendData", "recvData：" + Utils.binToHex(recvData, 0, recvData.length));//打印入口数据
 
         // 只接受有效数据，前4个字节
-    	boolean isValidData = false;
+    	boolean isInvalidData = false;
         // 第一个字节为分包的第一个字节标识，0x33
         if (recvData.length < 4 || recvData[0] != (3 << 4) + 3) {
-        	isValidData = true;
+        	isInvalidData = true;
         }
-        if (isValidData) {
+        if (isInvalidData) {
             result = GvApiResult.RECV_DATA_INVALID_ERROR;
         } else {
         	// 首包第三个字节去掉首包标志0x80后为剩余包数，加1为总包数

@@ -38,20 +38,20 @@ public final class MlResponseParser {
         }
 
         // 校验状态码
-        String resullHex = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
+        String resultHex = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
         // 状态码位置
-        int flagPosition = resullHex.length() - 4;
+        int flagPosition = resultHex.length() - 4;
         // 状态码
-        byte[] flag = Utils.hexToBin(resullHex.substring(flagPosition, resullHex.length()));
+        byte[] flag = Utils.hexToBin(resultHex.substring(flagPosition, resultHex.length()));
         // 2字节状态码转成10进制
-        int length = (0xff00 & flag[0] << 8) | (0xff & flag[1]);
-        if (length != 0x9000) {
+        int statusWord = (0xff00 & flag[0] << 8) | (0xff & flag[1]);
+        if (statusWord != 0x9000) {
             GvApiResult error = GvApiResult.COS_RSP_SW_ERROR;
-            error.setCode(Integer.parseInt(Utils.intToHex(length), 16));
+            error.setCode(Integer.parseInt(Utils.intToHex(statusWord), 16));
             return error;
         }
 
-        byte[] data = Utils.hexToBin(resullHex.substring(0, flagPosition));
+        byte[] data = Utils.hexToBin(resultHex.substring(0, flagPosition));
         result.clear();
         result.add(data);
 

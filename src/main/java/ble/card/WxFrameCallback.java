@@ -20,28 +20,28 @@ public final class WxFrameCallback implements RecvDataCallback {
         Logger.log(Log.INFO, "GdSendData", "recvData：" + Utils.binToHex(recvData, 0, recvData.length));//打印入口数据
 
         // 只接受有效数据，前4个字节
-    	boolean isValidData = false;
+    	boolean isInvalidData = false;
         if (WxRecvState.frameBuffer.size() == 0 && recvData.length < (ConfigFile.mIsSupportWx ? 6 : 4)) {
-        	isValidData = true;
+        	isInvalidData = true;
         } else if (recvData.length <= 0) {
-        	isValidData = false;
+        	isInvalidData = false;
         } else if (ConfigFile.mIsSupportWx) {
         	// 首包的第一个字节须为0xfe
-            byte isFirstPski = WxRecvState.frameBuffer.size() == 0 ? (byte) 0xfe : 0;
-            if (WxRecvState.frameBuffer.size() == 0 && recvData[0] != isFirstPski) {
-            	isValidData = true;
+            byte firstByte = WxRecvState.frameBuffer.size() == 0 ? (byte) 0xfe : 0;
+            if (WxRecvState.frameBuffer.size() == 0 && recvData[0] != firstByte) {
+            	isInvalidData = true;
             } else {
-            	isValidData = false;
+            	isInvalidData = false;
             }
         } else {
         	// 第一个字节为分包的第一个字节标识，0x33
             if (recvData[0] != (3 << 4) + 3) {
-            	isValidData = true;
+            	isInvalidData = true;
             } else {
-            	isValidData = false;
+            	isInvalidData = false;
             }
         }
-        if (isValidData) {
+        if (isInvalidData) {
             result = GvApiResult.RECV_DATA_INVALID_ERROR;
         } else {
         	// 首包中记录本包期望的总长度

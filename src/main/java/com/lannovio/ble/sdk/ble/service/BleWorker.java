@@ -260,9 +260,9 @@ public class BleWorker extends Worker {
     /**
      * 解析蓝牙连接结果
      *
-     * @param recvState 连接结果：0 成功，5 失败，6 断开
+     * @param state 连接结果：0 成功，5 失败，6 断开
      */
-    public static void onConnectResult(int recvState) {
+    public static void onConnectResult(int state) {
         // Every outcome marks the connection attempt as finished and cancels all pending retry and
         // timeout tasks. From then on, a GATT drop is reported as a disconnect instead of being
         // retried.
@@ -271,7 +271,7 @@ public class BleWorker extends Worker {
         mainHandler.removeCallbacks(discoverRetryTask);
         mainHandler.removeCallbacks(connectTimeoutTask);
 
-        switch (recvState) {
+        switch (state) {
             case 0:
                 if (ConfigFile.mProtocol == Protocol.PROTOCOL_33_GD || ConfigFile.mProtocol == Protocol.PROTOCOL_33_PRE) {
                     Logger.log(Log.INFO, "BleWorker", "蓝牙连接成功-》握手");
@@ -359,8 +359,8 @@ public class BleWorker extends Worker {
      * All results go through the main-thread handler, so onConnectResult always runs on the main
      * thread, one call at a time, whichever thread reported the result.
      */
-    public static void postState(int recvState) {
-        callbackHandler.post(() -> onConnectResult(recvState));
+    public static void postState(int state) {
+        callbackHandler.post(() -> onConnectResult(state));
     }
 
     /**

@@ -141,7 +141,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(trade_Amt)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             byte[] amount = Utils.hexToBin(trade_Amt);
@@ -168,15 +168,15 @@ public class ObuManager extends BaseManager {
                 String mac1 = Utils.binToHex(out.get(0), value_len + 9, mac_len);
                 // The result is the balance hex and the MAC1 hex joined by "&".
                 String resultStr = value + "&" + mac1;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
@@ -186,7 +186,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(macRrc)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             byte[] data = Utils.hexToBin(macRrc);
@@ -204,14 +204,14 @@ public class ObuManager extends BaseManager {
                 //mac2
                 String mac2 = Utils.binToHex(out.get(0), value_len + 9, mac_len);
                 String resultStr = value + "&" + mac2;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
@@ -221,7 +221,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(macRrc)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             byte[] data = Utils.hexToBin(macRrc);
@@ -246,14 +246,14 @@ public class ObuManager extends BaseManager {
                 String value = Utils.binToHex(out.get(0), 7, value_len);
                 String mac2 = Utils.binToHex(out.get(0), value_len + 9, mac_len);
                 String resultStr = value + "&" + mac2;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
@@ -264,7 +264,7 @@ public class ObuManager extends BaseManager {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
 
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             String[] list = new String[1];
             // Steps run in a fixed order, and each runs only if the previous one returned SUCCESS:
@@ -313,28 +313,28 @@ public class ObuManager extends BaseManager {
                             // On success the status code is taken from the first step; all steps
                             // returned SUCCESS by this point. The result is the transaction data
                             // and the signature joined by "&".
-                            reusltBean = new ServiceStatus<>(r.getCode(), result);
+                            resultBean = new ServiceStatus<>(r.getCode(), result);
                         } else {
                             Logger.log("recentTransA1", "签名失败");
-                            reusltBean = new ServiceStatus<>(r3);
+                            resultBean = new ServiceStatus<>(r3);
                         }
                     } else {
                         Logger.log("recentTransA1", "续期操作失败");
-                        reusltBean = new ServiceStatus<>(r2);
+                        resultBean = new ServiceStatus<>(r2);
                     }
 
                 } else {
                     Logger.log("recentTransA1", "密文数据解密失败");
-                    reusltBean = new ServiceStatus<>(r1);
+                    resultBean = new ServiceStatus<>(r1);
                 }
             } else {
                 Logger.log("recentTransA1", "导入密钥失败");
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
@@ -344,7 +344,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(spi)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             byte[] data = Utils.hexToBin(spi);
@@ -355,26 +355,26 @@ public class ObuManager extends BaseManager {
             if (r == GvApiResult.SUCCESS) {
                 //数据域长度:
                 int datas_len = ((out.get(0)[2] & 0x00FF) | ((out.get(0)[3] << 8 & 0xFF00)));
-                byte[] contant = new byte[datas_len + 4];
-                System.arraycopy(out.get(0), 0, contant, 0, contant.length);
+                byte[] content = new byte[datas_len + 4];
+                System.arraycopy(out.get(0), 0, content, 0, content.length);
                 //sam卡信息
-                String samContent = Utils.binToHex(contant, 0, contant.length);
+                String samContent = Utils.binToHex(content, 0, content.length);
                 String resultStr = samContent;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
      * 获取设备SE状态
      */
     public ServiceStatus<String> getDeviceSE() {
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             // Command CE is sent with no data, and only the first 8 bytes of the reply are
@@ -382,14 +382,14 @@ public class ObuManager extends BaseManager {
             GvApiResult r = channel.apdu.queryHex((byte) 0xCE, "", out);
             if (r == GvApiResult.SUCCESS) {
                 String samContent = Utils.binToHex(out.get(0), 0, 8);
-                reusltBean = new ServiceStatus<>(r.getCode(), samContent);
+                resultBean = new ServiceStatus<>(r.getCode(), samContent);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /**
@@ -401,7 +401,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(transData) || TextUtils.isEmpty(sam)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             GvApiResult r = channel.apdu.transfer(
@@ -415,14 +415,14 @@ public class ObuManager extends BaseManager {
                 String samResult = Utils.binToHex(out.get(0), 5, datas_len - 65);
                 String samSmr = Utils.binToHex(out.get(0), datas_len - 60, 64);
                 String resultStr = samResult + "&" + samSmr;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 
     /*
@@ -432,7 +432,7 @@ public class ObuManager extends BaseManager {
         if (TextUtils.isEmpty(cmd) || TextUtils.isEmpty(keyIndex)) {
             return new ServiceStatus<>(GvApiResult.DATA_PARAM_INVALID);
         }
-        ServiceStatus<String> reusltBean = null;
+        ServiceStatus<String> resultBean = null;
         try {
             ArrayList<byte[]> out = new ArrayList<>();
             GvApiResult r = channel.apdu.transfer(
@@ -444,13 +444,13 @@ public class ObuManager extends BaseManager {
                 String value = Utils.binToHex(out.get(0), 5, len - 65);
                 String sw = Utils.binToHex(out.get(0), len - 60, 64);
                 String resultStr = value + "&" + sw;
-                reusltBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
             } else {
-                reusltBean = new ServiceStatus<>(r);
+                resultBean = new ServiceStatus<>(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reusltBean;
+        return resultBean;
     }
 }
