@@ -156,10 +156,10 @@ public final class BleCardClient implements CardApi {
 
     // 认证指定密钥
     @Override
-    public <T> ServiceStatus<T> authenticate(String type, String key) {
+    public <T> ServiceStatus<T> authenticate(String keyId, String keyVerify) {
         try {
             // 认证指定密钥
-            GvApiResult result = transport.sendKeyPair(type, key);
+            GvApiResult result = transport.sendKeyPair(keyId, keyVerify);
             if (result != GvApiResult.SUCCESS)
                 return new ServiceStatus<>(result);
 
@@ -330,12 +330,12 @@ public final class BleCardClient implements CardApi {
 
     // 获取卡片交易记录(IC卡)
     @Override
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String AC, int size) {
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin, int count) {
         try {
             // 建立APDU命令列表
             String[] apduList = {
                     "00A40000021001", // 选择MF1001目录
-                    "002000000" + AC.length() / 2 + AC // 验证AC密码
+                    "002000000" + pin.length() / 2 + pin // 验证AC密码
             };
 
             // 进行批量命令
@@ -364,7 +364,7 @@ public final class BleCardClient implements CardApi {
                 CardTransactionRecord record = new CardTransactionRecord();
                 if (valid = record.parseFromString(command[0]))
                     records.add(record);
-            } while (valid && size > 0 && index < size);
+            } while (valid && count > 0 && index < count);
             return new ServiceStatus<>(result.getCode(), records);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -151,7 +151,7 @@ public final class ApduTransport {
      * Data must be exactly 8 hex chars, which is 4 bytes. The id length is free but is bounded by
      * the 16-bit length field.
      */
-    public final GvApiResult writeFile(String id, String data) {
+    public final GvApiResult authenticate(String id, String data) {
         if (id == null || TextUtils.isEmpty(id)) {
             return GvApiResult.DATA_PARAM_INVALID;
         }

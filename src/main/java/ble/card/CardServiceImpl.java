@@ -127,10 +127,10 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final <T> ServiceStatus<T> authenticate(String name, String value) {
+    public final <T> ServiceStatus<T> authenticate(String keyId, String keyVerify) {
         try {
             GvApiResult result;
-            result = apdu.writeFile(name, value);
+            result = apdu.authenticate(keyId, keyVerify);
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
             }
@@ -264,24 +264,23 @@ public class CardServiceImpl implements CardApi {
     }
 
     @Override
-    public final ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String csn, int number) {
+    public final ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin, int count) {
         GvApiResult err;
         try {
             String[] params = new String[]{
                     "00A40000021001",
-                    ("002000000" + (csn.length() / 2)) + csn
+                    ("002000000" + (pin.length() / 2)) + pin
             };
             err = apdu.transmit(params);
             if (err != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(err);
             }
-            boolean first;
+            boolean valid;
             int index = 0;
             List<CardTransactionRecord> tRecords = new ArrayList<>();
             String[] readParams = new String[1];
             do {
-                // The record number is the low-order first byte of intToBytes(index). If that
-                // method is big-endian, only 0 is produced.
+                // The record number is the low-order first byte of intToBytes(index).
                 byte[] tmpData = Utils.intToBytes(++index);
                 readParams[0] = "00B2" + Utils.binToHex(tmpData, 0, 1) + "C400";
                 err = apdu.transmit(readParams);
@@ -289,11 +288,11 @@ public class CardServiceImpl implements CardApi {
                     return new ServiceStatus<>(err);
                 }
                 CardTransactionRecord record = new CardTransactionRecord();
-                first = record.parseFromString(readParams[0]);
-                if (first) {
+                valid = record.parseFromString(readParams[0]);
+                if (valid) {
                     tRecords.add(record);
                 }
-            } while (first && number > 0 && index < number);
+            } while (valid && count > 0 && index < count);
             return new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), tRecords);
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,9 +16,9 @@ import java.util.List;
  */
 public interface CardApi {
 
-    ServiceStatus<String[]> transmitApdus(String[] source);
+    ServiceStatus<String[]> transmitApdus(String[] apdus);
 
-    ServiceStatus<String[]> transmitApduBatch(String[] encrypt);
+    ServiceStatus<String[]> transmitApduBatch(String[] apdus);
 
     ServiceStatus<String> getSn();
 
@@ -40,12 +40,12 @@ public interface CardApi {
 
     ServiceStatus<CardInformation> getCardInfo();
 
-    ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String type, int count);
+    ServiceStatus<List<CardTransactionRecord>> getTransactionRecords(String pin, int count);
 
     <T> ServiceStatus<T> disconnectDevice();
 
-    void updateFirmware(byte[] updateFileDate, OnUpdateCallback onUpdateCallback);
+    void updateFirmware(byte[] updateFile, OnUpdateCallback onUpdateCallback);
 
-    <T> ServiceStatus<T> authenticate(String command, String param);
+    <T> ServiceStatus<T> authenticate(String keyId, String keyVerify);
 
 }

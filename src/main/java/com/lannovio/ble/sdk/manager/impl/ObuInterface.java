@@ -95,10 +95,10 @@ public class ObuInterface extends ProtocolSession {
     }
 
     /**
-     * Forwards the serial number and transaction counter unchanged.
+     * Forwards the card PIN and the record count unchanged.
      */
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String serialNo, int card_tchgcnt) {
-        return api.getTransactionRecords(serialNo, card_tchgcnt);
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String pin, int count) {
+        return api.getTransactionRecords(pin, count);
     }
 
     public ServiceStatus<String[]> cardCommand(String[] apdus) {

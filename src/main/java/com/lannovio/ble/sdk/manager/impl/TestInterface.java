@@ -116,8 +116,8 @@ public class TestInterface extends ProtocolSession {
         return api.getCardOwner();
     }
 
-    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String serialNo, int card_tchgcnt) {
-        return api.getTransactionRecords(serialNo, card_tchgcnt);
+    public ServiceStatus<List<CardTransactionRecord>> getTransactionRecord(String pin, int count) {
+        return api.getTransactionRecords(pin, count);
     }
 
     /**

@@ -92,8 +92,8 @@ public class ObuManager extends BaseManager {
     /**
      * 认证设备
      */
-    public <T> ServiceStatus<T> intAuthDev(String oldRandom, String key) {
-        return deviceService.intAuthDev(oldRandom, key);
+    public <T> ServiceStatus<T> intAuthDev(String keyId, String keyVerify) {
+        return deviceService.intAuthDev(keyId, keyVerify);
     }
 
     /**
