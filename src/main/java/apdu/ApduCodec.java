@@ -15,13 +15,12 @@ public final class ApduCodec {
         byte[] bs;
         // Empty or failed encoding yields null rather than a header-only frame.
         if ((bs = ApduDataUtil.encode(data.length, data)) != null && bs.length > 0) {
-            byte[] bufs;
-            byte[] buf = bufs = new byte[bs.length + 4];
-            bufs[0] = cla;
-            bufs[1] = ins;
+            byte[] buf = new byte[bs.length + 4];
+            buf[0] = cla;
+            buf[1] = ins;
             // Length is written low byte first; lengths above 65535 lose their high bits.
-            bufs[2] = (byte) (bs.length & 0xff);
-            bufs[3] = (byte) ((bs.length >> 8) & 0xff);
+            buf[2] = (byte) (bs.length & 0xff);
+            buf[3] = (byte) ((bs.length >> 8) & 0xff);
             System.arraycopy(bs, 0, buf, 4, bs.length);
             return buf;
         }
@@ -45,12 +44,12 @@ public final class ApduCodec {
         return GvApiResult.SUCCESS;
     }
 
-    public final GvApiResult parseResponseData(byte type, List response, String[] data) {
+    public final GvApiResult parseResponseData(byte type, List<byte[]> response, String[] data) {
         // The first five response bytes are the header, so only the payload is hex-decoded on
         // success.
         GvApiResult gvApiResult = parseResponse(type, response, 5);
         System.out.println(LogBuilder.fromString("result-code:").append(gvApiResult.getCode()).toString());
-        String responseData = Utils.binToHex(((byte[]) response.get(0)), 0, ((byte[]) response.get(0)).length);
+        String responseData = Utils.binToHex(response.get(0), 0, response.get(0).length);
         if (gvApiResult != GvApiResult.SUCCESS) {
             data[0] = responseData;
             System.out.println(LogBuilder.fromString("result-code:").append(gvApiResult.getCode()).append(",response:").append(data[0]).toString());

@@ -90,7 +90,7 @@ public final class CommandSender
      */
     public final GvApiResult sendCommands(String[] params)
     {
-        List recvDatas = new ArrayList();
+        List<byte[]> recvDatas = new ArrayList<>();
         if ((params != null) && (params.length > 0))
         {
             byte[] frame = this.encoder.buildFrame((byte) 0, (byte) 0xA3, params);
@@ -153,7 +153,7 @@ public final class CommandSender
         // non-empty.
         if ((oldKey != null) && (!TextUtils.isEmpty(oldKey)) && (newKey != null) && (newKey.length() == 8))
         {
-            List recvDatas = new ArrayList();
+            List<byte[]> recvDatas = new ArrayList<>();
             byte[] oldBin = Utils.hexToBin(oldKey);
             byte[] newBin = Utils.hexToBin(newKey);
             // frame: 0xAD, 16-bit little-endian length, 0xC1, both keys
@@ -181,7 +181,7 @@ public final class CommandSender
      */
     public final GvApiResult sendLoggedCommands(String[] params)
     {
-        List recvDatas = new ArrayList();
+        List<byte[]> recvDatas = new ArrayList<>();
         byte[] frame = this.encoder.buildFrame((byte)0, (byte) 0xAC, params);
         GvApiResult result = this.sender.send(frame, recvDatas);
         if (result != GvApiResult.SUCCESS)

@@ -69,10 +69,8 @@ public final class DataSender extends ChainedSender
             int frameLen = Math.min(remainingLen, maxChunkSize);
             byte[] frame = new byte[frameLen + 5];
             System.arraycopy(packet, bytesSent, frame, 4, frameLen);
-            int frameHeader = frameSeq;
-
             frame[0] = (byte) 0x33;
-            frame[1] = (byte) frameHeader;
+            frame[1] = (byte) frameSeq;
             if (frameIndex == 1)
             {
                 // Byte 2 holds the number of frames still to follow, with 0x80 marking the first

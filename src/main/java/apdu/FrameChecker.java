@@ -25,7 +25,7 @@ public final class FrameChecker extends ChainedHandler
         // stay changed in the list.
         for (int i = 0; i < packets.size(); ++i)
         {
-            byte[] recv = (byte[])packets.get(i);
+            byte[] recv = packets.get(i);
             if (recv.length == 0 || recv[0] != (byte)0x33)
             {
                 result = GvApiResult.HEAD_FRAME_ERROR;

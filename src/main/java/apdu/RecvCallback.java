@@ -87,11 +87,11 @@ public final class RecvCallback implements RecvDataCallback
                             }
                             else
                             {
-                                List frames = new ArrayList();
+                                List<byte[]> frames = new ArrayList<>();
                                 frames.add(data);
                                 FrameRestorer.stripHeaders(frames);
                                 FrameRestorer.parseResponses(frames);
-                                data = frames.isEmpty() ? null : (byte[]) frames.get(0);
+                                data = frames.isEmpty() ? null : frames.get(0);
                                 if (data == null || data.length < 3)
                                 {
                                     complete = false;
@@ -137,12 +137,11 @@ public final class RecvCallback implements RecvDataCallback
         RecvState.lastResult = state;
         if (state == GvApiResult.SUCCESS)
         {
-            ArrayList completeFrames = RecvState.frameBuffer;
-            List recvDatas = completeFrames;
+            ArrayList<byte[]> recvDatas = RecvState.frameBuffer;
             // The frame list is held locally before the reset, so the handler works on the
             // finished frames while new data goes into fresh buffers.
             RecvState.reset();
-            for (byte[] bytes : (ArrayList<byte[]>) completeFrames)
+            for (byte[] bytes : recvDatas)
             {
                 Logger.log(Log.INFO, LogBuilder.fromString("frameRecv-data：").append(Utils.binToHex(bytes, 0, bytes.length)).toString());
             }
@@ -152,9 +151,9 @@ public final class RecvCallback implements RecvDataCallback
             {
                 if (recvDatas.size() > 0)
                 {
-                    Logger.log(LogBuilder.fromString("recv-datas：").append(Utils.binToHex((byte[]) recvDatas.get(0), 0, ((byte[]) recvDatas.get(0)).length)).toString());
+                    Logger.log(LogBuilder.fromString("recv-datas：").append(Utils.binToHex(recvDatas.get(0), 0, recvDatas.get(0).length)).toString());
                     StringBuilder sb = new StringBuilder();
-                    for (byte[] ds : (List<byte[]>) recvDatas)
+                    for (byte[] ds : recvDatas)
                     {
                         sb.append(Utils.binToHex(ds, 0, ds.length));
                     }

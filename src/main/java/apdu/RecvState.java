@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 public final class RecvState
 {
-    public static ArrayList recvBuffer = new ArrayList();
-    public static ArrayList frameBuffer = new ArrayList();
+    public static ArrayList<Byte> recvBuffer = new ArrayList<>();
+    public static ArrayList<byte[]> frameBuffer = new ArrayList<>();
     public static int frameCount;
     public static int expectedLen;
     public static PacketHandler frameHandler;
@@ -29,8 +29,8 @@ public final class RecvState
      */
     public static void reset()
     {
-        recvBuffer = new ArrayList();
-        frameBuffer = new ArrayList();
+        recvBuffer = new ArrayList<>();
+        frameBuffer = new ArrayList<>();
         expectedLen = 0;
         frameCount = 0;
     }

@@ -31,7 +31,7 @@ public final class BleScanner {
     /**
      * 保存已搜索到的蓝牙设备
      */
-    public final ArrayList foundDevices = new ArrayList();
+    public final ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
     public String nameFilter;
     public String addressFilter;
     public int rssiThreshold;
@@ -208,8 +208,7 @@ public final class BleScanner {
      */
     public static boolean containsDevice(BleScanner scanner, BluetoothDevice device) {
         if (scanner.foundDevices.size() > 0) {
-            for (Object device1 : scanner.foundDevices) {
-                BluetoothDevice foundDevice = (BluetoothDevice) device1;
+            for (BluetoothDevice foundDevice : scanner.foundDevices) {
                 // 判断设备名称和设备地址是否一致
                 if ((foundDevice.getName().equals(device.getName()))
                         && (foundDevice.getAddress().equals(device.getAddress()))) {

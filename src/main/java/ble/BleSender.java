@@ -23,10 +23,8 @@ public final class BleSender {
         if (data != null && data.length > 0) {
             GvApiResult result = GvApiResult.SUCCESS;
 
-            int dataLength;
-            dataLength = data.length;
             int position = 0;
-            int remainLength = dataLength;
+            int remainLength = data.length;
             while (true) {
                 int packetLength = Math.min(remainLength, 20);
                 byte[] packet = new byte[packetLength];

@@ -20,16 +20,16 @@ public final class MlCommandService {
     }
 
     public final ServiceStatus<String> sendCardApdu(String payload) {
-        ServiceStatus status = null;
+        ServiceStatus<String> status = null;
         try {
-            ArrayList result = new ArrayList();
+            ArrayList<byte[]> result = new ArrayList<>();
             GvApiResult flag = this.sender.sendCardPayload(payload, result);
             if (flag != GvApiResult.SUCCESS) {
-                status = new ServiceStatus(flag);
+                status = new ServiceStatus<>(flag);
             } else {
                 // stringify result
-                String response = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
-                status = new ServiceStatus(flag.getCode(), response);
+                String response = Utils.binToHex(result.get(0), 0, result.get(0).length);
+                status = new ServiceStatus<>(flag.getCode(), response);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,16 +38,16 @@ public final class MlCommandService {
     }
 
     public final ServiceStatus<String> sendEsamApdu(String payload) {
-        ServiceStatus status = null;
+        ServiceStatus<String> status = null;
         try {
-            ArrayList result = new ArrayList();
+            ArrayList<byte[]> result = new ArrayList<>();
             GvApiResult flag = this.sender.sendEsamPayload(payload, result);
             if (flag != GvApiResult.SUCCESS) {
-                status = new ServiceStatus(flag);
+                status = new ServiceStatus<>(flag);
             } else {
                 // stringify result
-                String response = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
-                status = new ServiceStatus(flag.getCode(), response);
+                String response = Utils.binToHex(result.get(0), 0, result.get(0).length);
+                status = new ServiceStatus<>(flag.getCode(), response);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,17 +56,17 @@ public final class MlCommandService {
     }
 
     public final <T> ServiceStatus<T> queryByte(byte command) {
-        ServiceStatus status = null;
+        ServiceStatus<T> status = null;
         try {
-            ArrayList result = new ArrayList();
+            ArrayList<byte[]> result = new ArrayList<>();
             GvApiResult flag = this.sender.dataSender.send(new byte[] { (byte) 0xa6, command }, result);
             if (flag == GvApiResult.SUCCESS) {
                 flag = this.sender.responseParser.checkCommandResponse((byte) 0xa6, result, 2);
             }
             if (flag != GvApiResult.SUCCESS) {
-                status = new ServiceStatus(flag);
+                status = new ServiceStatus<>(flag);
             } else {
-                status = new ServiceStatus(flag.getCode());
+                status = new ServiceStatus<>(flag.getCode());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ public final class MlFrameDecoder extends ChainedHandler {
     public final GvApiResult handle(List<byte[]> frames) {
         GvApiResult result = GvApiResult.SUCCESS;
         for (int i = 0; i < frames.size(); i++) {
-            byte[] frame = (byte[])frames.get(i);
+            byte[] frame = frames.get(i);
             // 最小长度校验
             if (frame.length < 5) {
                 result = GvApiResult.RECV_DATA_LEN_ERROR;

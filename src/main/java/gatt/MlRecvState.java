@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public final class MlRecvState {
     public static PacketHandler callback;
-    public static ArrayList frameBuffer = new ArrayList();
+    public static ArrayList<byte[]> frameBuffer = new ArrayList<>();
     public static int expectedFrames;
 
     public static GvApiResult lastResult;
@@ -17,7 +17,7 @@ public final class MlRecvState {
     }
 
     public static void reset() {
-        frameBuffer = new ArrayList();
+        frameBuffer = new ArrayList<>();
         expectedFrames = 0;
     }
 }

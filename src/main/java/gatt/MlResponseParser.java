@@ -10,18 +10,18 @@ import java.util.List;
 
 public final class MlResponseParser {
     public final GvApiResult checkCommandResponse(byte checkCommand, List<byte[]> result, int removeByteLength) {
-        if (((byte[])result.get(0))[0] != checkCommand) {
+        if (result.get(0)[0] != checkCommand) {
             return GvApiResult.RECV_CMD_TYPE_ERROR;
         }
 
         // 第二个字节非0时为失败状态码
-        if (((byte[])result.get(0))[1] != 0) {
-            Logger.log(Log.ERROR, String.valueOf(((byte[])result.get(0))[1]));
-            return GvApiResult.valueOf(0xff & ((byte[])result.get(0))[1]);
+        if (result.get(0)[1] != 0) {
+            Logger.log(Log.ERROR, String.valueOf(result.get(0)[1]));
+            return GvApiResult.valueOf(0xff & result.get(0)[1]);
         } else {
             // 去除apdu头，只保留数据部分
-            if (removeByteLength < ((byte[])result.get(0)).length) {
-                byte[] data = Utils.interceptArray(((byte[])result.get(0)), removeByteLength, ((byte[])result.get(0)).length - removeByteLength);
+            if (removeByteLength < result.get(0).length) {
+                byte[] data = Utils.interceptArray(result.get(0), removeByteLength, result.get(0).length - removeByteLength);
                 Logger.log("data->" + Utils.binToHex(data, 0, data.length));
                 result.set(0, data);
             }
@@ -29,7 +29,7 @@ public final class MlResponseParser {
         }
     }
 
-    public final GvApiResult checkCosResponse(byte checkCommand, List result) {
+    public final GvApiResult checkCosResponse(byte checkCommand, List<byte[]> result) {
         Logger.log("Ml-checkCosData");
 
         GvApiResult statusResult = checkCommandResponse(checkCommand, result, 3);
@@ -38,7 +38,7 @@ public final class MlResponseParser {
         }
 
         // 校验状态码
-        String resultHex = Utils.binToHex(((byte[])result.get(0)), 0, ((byte[])result.get(0)).length);
+        String resultHex = Utils.binToHex(result.get(0), 0, result.get(0).length);
         // 状态码位置
         int flagPosition = resultHex.length() - 4;
         // 状态码

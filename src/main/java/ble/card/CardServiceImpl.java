@@ -169,7 +169,7 @@ public class CardServiceImpl implements CardApi {
             if (result != GvApiResult.SUCCESS) {
                 return new ServiceStatus<>(result);
             }
-            devInfo.setVersion(Utils.hexToStr((Utils.binToHex(recvList.get(0), 0, recvList.get(0).length))));
+            devInfo.setVersion(Utils.hexToStr(Utils.binToHex(recvList.get(0), 0, recvList.get(0).length)));
 
             recvList.clear();
             result = apdu.queryHex((byte) 0xC2, null, recvList);

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 public final class WxRecvState {
     public static PacketHandler callback;
-    public static ArrayList frameBuffer = new ArrayList();
-    public static ArrayList frames = new ArrayList();
+    public static ArrayList<Byte> frameBuffer = new ArrayList<>();
+    public static ArrayList<byte[]> frames = new ArrayList<>();
     public static int expectedFrames;
     public static int expectedLength;
 
@@ -19,8 +19,8 @@ public final class WxRecvState {
     }
 
     public static void reset() {
-        frameBuffer = new ArrayList();
-        frames = new ArrayList();
+        frameBuffer = new ArrayList<>();
+        frames = new ArrayList<>();
         expectedLength = 0;
         expectedFrames = 0;
     }

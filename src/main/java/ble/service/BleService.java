@@ -418,7 +418,7 @@ public final class BleService extends Service {
                     connectStatus = 0;
                     // The handshake runs on the main looper and blocks it until queryStatus
                     // returns.
-                    ServiceStatus status = ProtocolSession.api.queryStatus();
+                    ServiceStatus<String> status = ProtocolSession.api.queryStatus();
                     if (status.getCode() != 0) {
                         // A failed query is reported as a connect failure.
                         lastResult = GvApiResult.valueOf(status.getCode());
@@ -426,7 +426,7 @@ public final class BleService extends Service {
                         break;
                     } else {
                         // A null or short sessionData, without the frame size, keeps the settings.
-                        String sessionData = (String) status.getData();
+                        String sessionData = status.getData();
                         // If the first two characters read as a decimal number above 10, the
                         // device is treated as after-market, with a fixed chunk size of 95.
                         // Otherwise, characters 2 to 4 give a hex length, minus 5. For example,

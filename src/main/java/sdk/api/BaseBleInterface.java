@@ -1,6 +1,5 @@
 package sdk.api;
 
-import android.app.Service;
 import android.content.Context;
 import android.util.Log;
 
@@ -229,7 +228,7 @@ public abstract class BaseBleInterface {
 
                 serviceManager.context.unbindService(serviceManager.serviceConnection);
 
-                ((Service) serviceManager.bleService).stopSelf();
+                serviceManager.bleService.stopSelf();
                 serviceManager.bleService = null;
             }
         }

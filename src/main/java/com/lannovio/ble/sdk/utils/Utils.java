@@ -51,8 +51,7 @@ public class Utils {
         String ascii = null;
         String sourceString = "0123456789ABCDEF";     // 数据转换字符表
         byte[] targetBytes = new byte[len * 2];                 // 每个字节对应两个十六进制字符
-        byte[] ns = new byte[16];                     // 数据转换表缓冲区
-        ns = sourceString.getBytes();                 // 初始化数据转换表
+        byte[] ns = sourceString.getBytes();          // 初始化数据转换表
         int m = 0;
 
         if ((bytes != null) && (len > 0))
@@ -115,7 +114,7 @@ public class Utils {
         {
             // f8 is true on odd indexes, the low nibble of a pair, and only then is a byte
             // written.
-            boolean f8 = (f4) ? true : false;
+            boolean f8 = f4;
 
             f4 = f8 ^ true;                               // 取反，4Bit
             char curChar = hex.charAt(i);                 // 读一个字节的数据，此数据用来判断计算的4Bit
@@ -233,11 +232,10 @@ public class Utils {
         b[14] = 'E';
         b[15] = 'F';
         while (n != 0) {
-            s = s.append(b[n % 16]);
+            s.append(b[n % 16]);
             n = n / 16;
         }
-        String a = s.reverse().toString();
-        return a;
+        return s.reverse().toString();
     }
 
     /**

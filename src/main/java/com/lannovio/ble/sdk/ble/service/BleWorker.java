@@ -279,7 +279,7 @@ public class BleWorker extends Worker {
 
                     // Before any chunk size is set, the handshake queries the device with the
                     // session that already exists. A nonzero code is reported as a connect failure.
-                    ServiceStatus status = ProtocolSession.api.queryStatus();
+                    ServiceStatus<String> status = ProtocolSession.api.queryStatus();
 
                     if (status.getCode() != 0) {
                         lastResult = GvApiResult.valueOf(status.getCode());
@@ -287,7 +287,7 @@ public class BleWorker extends Worker {
                         break;
                     } else {
                         // 标识 | 壳子类型 | 分包长度
-                        String info = (String) status.getData();
+                        String info = status.getData();
                         // An answer without the frame size keeps the settings.
                         // 后装的OBU的壳子类型大于10
                         if (info != null && info.length() > 2 && TextUtils.isDigitsOnly(info.substring(0, 2)) && Integer.parseInt(info.substring(0, 2)) > 10) {

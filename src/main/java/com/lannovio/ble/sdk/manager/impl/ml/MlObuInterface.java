@@ -88,7 +88,7 @@ public class MlObuInterface extends BaseBleInterface {
     public ServiceStatus<HandSharkeInfo> handSharke() {
         ServiceStatus<HandSharkeInfo> ret = null;
         try {
-            ArrayList list = new ArrayList<>();
+            ArrayList<byte[]> list = new ArrayList<>();
             MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA1}, list);
             if (result == GvApiResult.SUCCESS) {
@@ -100,7 +100,7 @@ public class MlObuInterface extends BaseBleInterface {
                 HandSharkeInfo info = new HandSharkeInfo();
                 // Reached only when the read succeeded, so list is expected to hold at least one
                 // byte array.
-                info.parseData((byte[]) list.get(0));
+                info.parseData(list.get(0));
                 ret = new ServiceStatus<>(GvApiResult.SUCCESS.getCode(), info);
             }
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class MlObuInterface extends BaseBleInterface {
     public <T> ServiceStatus<T> cardReset(byte data) {
         ServiceStatus<T> ret = null;
         try {
-            ArrayList list = new ArrayList<>();
+            ArrayList<byte[]> list = new ArrayList<>();
             MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA2, data}, list);
             if (result == GvApiResult.SUCCESS) {
@@ -146,7 +146,7 @@ public class MlObuInterface extends BaseBleInterface {
     public <T> ServiceStatus<T> esamReset(byte data) {
         ServiceStatus<T> ret = null;
         try {
-            ArrayList list = new ArrayList<>();
+            ArrayList<byte[]> list = new ArrayList<>();
             MlCommandSender sender = commandService.sender;
             GvApiResult result = sender.dataSender.send(new byte[]{(byte) 0xA4, data}, list);
             if (result == GvApiResult.SUCCESS) {

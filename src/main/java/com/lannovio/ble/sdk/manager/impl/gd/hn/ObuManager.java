@@ -359,8 +359,7 @@ public class ObuManager extends BaseManager {
                 System.arraycopy(out.get(0), 0, content, 0, content.length);
                 //sam卡信息
                 String samContent = Utils.binToHex(content, 0, content.length);
-                String resultStr = samContent;
-                resultBean = new ServiceStatus<>(r.getCode(), resultStr);
+                resultBean = new ServiceStatus<>(r.getCode(), samContent);
             } else {
                 resultBean = new ServiceStatus<>(r);
             }
