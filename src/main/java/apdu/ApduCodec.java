@@ -9,15 +9,15 @@ import java.util.List;
 
 public final class ApduCodec {
     /**
-     * Builds a frame: cla, ins, 2-byte little-endian payload length, then the encoded payload.
+     * Builds a frame: ins, cmdType, 2-byte little-endian payload length, then the encoded payload.
      */
-    public final byte[] buildFrame(byte ins, byte cla, String[] data) {
+    public final byte[] buildFrame(byte cmdType, byte ins, String[] data) {
         byte[] bs;
         // Empty or failed encoding yields null rather than a header-only frame.
         if ((bs = ApduDataUtil.encode(data.length, data)) != null && bs.length > 0) {
             byte[] buf = new byte[bs.length + 4];
-            buf[0] = cla;
-            buf[1] = ins;
+            buf[0] = ins;
+            buf[1] = cmdType;
             // Length is written low byte first; lengths above 65535 lose their high bits.
             buf[2] = (byte) (bs.length & 0xff);
             buf[3] = (byte) ((bs.length >> 8) & 0xff);

@@ -36,12 +36,12 @@ public final class CommandSender
         // all senders.
         if (ConfigFile.mIsSupportWx)
         {
-            SendHandler senderh = new ProtoWrapHandler(new PrefixSender(new RetrySender()));
-            this.sender = new DataSender(senderh);
+            SendHandler sendChain = new ProtoWrapHandler(new PrefixSender(new RetrySender()));
+            this.sender = new DataSender(sendChain);
             // The receive side mirrors the send wrappers, so FrameChecker sees packets only after
             // the outer handlers have run.
-            PacketHandler remoteRecvh = new CommandHandler(new RecordingHandler(new FrameChecker(new SuccessHandler())));
-            RecvState.setFrameHandler(remoteRecvh);
+            PacketHandler recvChain = new CommandHandler(new RecordingHandler(new FrameChecker(new SuccessHandler())));
+            RecvState.setFrameHandler(recvChain);
         }
         else
         {

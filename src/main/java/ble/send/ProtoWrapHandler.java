@@ -18,9 +18,9 @@ public final class ProtoWrapHandler extends ChainedSender {
     @Override
     public final GvApiResult send(byte[] data,List<byte[]> requests) {
         BleProbuf.PassThroughRequest.Builder passThroughReq = BleProbuf.PassThroughRequest.newBuilder();
-        BleProbuf.BaseRequest.Builder mdlReq = BleProbuf.BaseRequest.newBuilder();
+        BleProbuf.BaseRequest.Builder baseReq = BleProbuf.BaseRequest.newBuilder();
         {
-            passThroughReq.setBaseRequest(mdlReq);
+            passThroughReq.setBaseRequest(baseReq);
             passThroughReq.setData(ByteString.copyFrom(data, 0, data.length));
             passThroughReq.setType(BleProbuf.DataType.valueOf(0));
         }

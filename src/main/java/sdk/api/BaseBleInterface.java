@@ -70,20 +70,20 @@ public abstract class BaseBleInterface {
 
     }
 
-    public void startScan(String scanRegex, OnBleScanCallback onBleScanCallback){
+    public void startScan(String namePrefix, OnBleScanCallback onBleScanCallback){
 
-        // "" mode and 0 RSSI difference are the defaults passed to the scanner.
-        scanner.startScan(scanRegex,"",0,onBleScanCallback);
+        // An empty address and RSSI threshold 0 are the defaults passed to the scanner.
+        scanner.startScan(namePrefix,"",0,onBleScanCallback);
     }
 
-    public void startScan(String scanRegex, String mode, OnBleScanCallback onBleScanCallback){
+    public void startScan(String namePrefix, String address, OnBleScanCallback onBleScanCallback){
 
-        scanner.startScan(scanRegex,mode,0, onBleScanCallback);
+        scanner.startScan(namePrefix,address,0, onBleScanCallback);
     }
 
-    public void startScan(String scanRegex, int scanRSSIDifference, OnBleScanCallback onBleScanCallback){
+    public void startScan(String namePrefix, int rssiThreshold, OnBleScanCallback onBleScanCallback){
 
-        scanner.startScan(scanRegex,"",scanRSSIDifference, onBleScanCallback);
+        scanner.startScan(namePrefix,"",rssiThreshold, onBleScanCallback);
     }
 
     public void stopScan(){
@@ -115,7 +115,7 @@ public abstract class BaseBleInterface {
      * Blocks the calling thread, polling every 50 ms for up to about 15 s. Returns null if an
      * exception is thrown.
      */
-    public <T> ServiceStatus<T> connectDevice(String deviceTarget){
+    public <T> ServiceStatus<T> connectDevice(String mac){
 
         ServiceStatus<T> bleResult = null;
 
@@ -131,7 +131,7 @@ public abstract class BaseBleInterface {
 
                 workerManager.setOnConnectCallback(workerManager.connectCallback);
 
-                workerManager.connectDevice(deviceTarget);
+                workerManager.connectDevice(mac);
 
                 long lastTime = System.currentTimeMillis();
 
@@ -163,7 +163,7 @@ public abstract class BaseBleInterface {
 
                 BleService.setOnConnectCallback(serviceManager.connectCallback);
 
-                serviceManager.bleService.connect(deviceTarget);
+                serviceManager.bleService.connect(mac);
 
                 long lastTime = System.currentTimeMillis();
 

@@ -351,7 +351,7 @@ public class TestInterface extends ProtocolSession {
     }
 
     // 获取预充值mac1
-    public ServiceStatus<String> loadCreditGetMac1(String str1, int amount, String terminalNo, String pin, String str5, String str6) {
+    public ServiceStatus<String> loadCreditGetMac1(String str1, int amount, String terminalNo, String pin, String p2, String keyIndex) {
         try {
             // Both selects go in one batch, so either failing stops the method before the PIN is
             // sent.
@@ -372,9 +372,9 @@ public class TestInterface extends ProtocolSession {
                     return new ServiceStatus<>(result);
                 }
 
-                // The init command fixes Lc 0B and Le 10; str5 and str6 fill P2 and the first data
-                // byte.
-                String apduString = "805000" + str5 + "0B" + str6 + amountHex + terminalNo + "10";
+                // The init command fixes Lc 0B and Le 10; p2 and keyIndex fill P2 and the first
+                // data byte.
+                String apduString = "805000" + p2 + "0B" + keyIndex + amountHex + terminalNo + "10";
                 String[] initapdu = {apduString};
                 result = gdProtocol.apdu.transmit(initapdu);
                 if (result != GvApiResult.SUCCESS) {
@@ -403,8 +403,8 @@ public class TestInterface extends ProtocolSession {
             if (result == GvApiResult.SUCCESS) {
                 // Keeps the first 8 hex characters of apdu[0] after transmit, i.e. 4 bytes; a
                 // shorter string throws and gives null.
-                String strDate = apdu[0].substring(0, 8);
-                return new ServiceStatus<>(result.getCode(), strDate);
+                String tac = apdu[0].substring(0, 8);
+                return new ServiceStatus<>(result.getCode(), tac);
             } else {
                 return new ServiceStatus<>(result);
             }
